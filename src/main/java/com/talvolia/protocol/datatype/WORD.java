@@ -1,0 +1,53 @@
+package com.talvolia.protocol.datatype;
+
+import java.io.UnsupportedEncodingException;
+
+public class WORD extends Bytes {
+	/**
+	 * Width in bytes. Every constructor except the copy constructor passes it to Bytes.
+	 */
+	public static final int DATA_LENGTH = 2;
+	
+	public WORD(byte  data) {
+		super(data, DATA_LENGTH);
+	}
+	
+	public WORD(int data) {
+		super(data, DATA_LENGTH);
+	}
+	
+	public WORD(long data) {
+		super(data, DATA_LENGTH);
+	}
+	
+	public WORD(WORD data) {
+		super(data);
+	}
+
+	public WORD(String hexData, int dataLength) {
+		super(hexData, DATA_LENGTH, dataLength);
+	}
+	
+	public WORD(byte[] data) {
+		super(data, 0, DATA_LENGTH);
+	}
+	
+	public WORD(byte[] data, int position) {
+		super(data, position, DATA_LENGTH);
+	}
+
+	/**
+	 * Calls the two-argument form with null and false. If that throws, the trace is printed and an
+	 * empty string is returned.
+	 */
+	@Override
+	public String getStringData() {
+		String result = "";
+		try {
+			result = getStringData(null, false);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+}
