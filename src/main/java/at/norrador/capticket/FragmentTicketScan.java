@@ -86,7 +86,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
     private final static Integer DEVTYPE_ANDROID_PHONE = 10;
     private final static Integer DEVTYPE_ANDROID_TABLET = 11;
 
-    private EditText ticketNumberInput;
+    EditText ticketNumberInput;
     private TextWatcher textWatcher;
     private ImageView statusImage;
     private TextView statusText;

@@ -100,6 +100,7 @@ public class NorradorContext {
 
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
+            connection.setDoOutput(true);
             connection.setRequestProperty("SOAPAction", uri);
             connection.setRequestProperty("Content-Type", "text/xml; charset:utf-8;");
             connection.setRequestProperty("User-Agent", "Android; " + connCnt);

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class QRCrypt {
-	private String keyb = "QRCRYPT_AES_KEY_BASE64_PLACEHOLDER";
+	private String keyb = "pRO0q52txGsWIAcQftHQ5Q==";
 	private String imagDecrypted = "";
 	public Integer manr, coid, durt;
 	public Integer dura, crec;

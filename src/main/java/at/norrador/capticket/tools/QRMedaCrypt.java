@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class QRMedaCrypt {
-    private String keyb = "QRMEDACRYPT_AES_KEY_BASE64_PLACEHOLDER";
+    private String keyb = "RYrymB6MX0uQpmWxIKuETw==";
 
     private String imag;
     private String imagDecrypted = "";

@@ -80,7 +80,7 @@ public class ScannerExtendClient implements IExtendClient {
 	}
 
 	/**
-	 * Only requests already sent at least once can match. A match requires the received command id
+	 * Only requests already sent at least once can match. A match requires the received packet id
 	 * to equal the response id that the sent packet expects.
 	 */
 	@Override
@@ -89,7 +89,7 @@ public class ScannerExtendClient implements IExtendClient {
 		if( data.getSendCount() > 0 ){
 			BasePacket receivePacket = (BasePacket) receive;
 			BasePacket sendPacket = (BasePacket) data.getPacket();	
-			if( receivePacket.getCommandId() == sendPacket.obtainResponseId() ){
+			if( receivePacket.obtainPacketId() == sendPacket.obtainResponseId() ){
 				result = true;
 			}
 		}

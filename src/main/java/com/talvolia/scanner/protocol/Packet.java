@@ -274,6 +274,7 @@ public class Packet extends BasePacket implements PacketId {
 		// The source packet's Bytes objects are shared, not copied.
 		lenght = ((Packet) pSrcPacket).lenght;
 		opCode = ((Packet) pSrcPacket).opCode;
+		deviceId = ((Packet) pSrcPacket).deviceId;
 		status = ((Packet) pSrcPacket).status;
 		beep = ((Packet) pSrcPacket).beep;
 		commandId = ((Packet) pSrcPacket).commandId;

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import at.norrador.capticket.tools.Settings;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -34,12 +36,12 @@ public class InternetConnectionCheckContext {
         if (isNetworkAvailable())
         {
 	    	try {
-	    		// the url is not used; reachability is probed via a public DNS server
+	    		// the url is not used; reachability is probed at the address the settings name
 	    		Socket soc = new Socket();
 	    		
-	    		// Success means only that a TCP handshake to port 53 completed within the timeout;
-	    		// no DNS query is sent.
-	    		soc.connect(new InetSocketAddress("8.8.8.8", 53), timeoutMillis);
+	    		// Success means only that a TCP handshake completed within the timeout; nothing is
+	    		// sent.
+	    		soc.connect(new InetSocketAddress(Settings.getInternetProbeHost(rootContext), Settings.getInternetProbePort(rootContext)), timeoutMillis);
 	    		soc.close();
 	    		return true;
 			} catch (IOException e) {

@@ -1,0 +1,48 @@
+package com.talvolia.component.client;
+
+import java.util.LinkedList;
+
+/**
+ * The protocol side of a Client: encoding and parsing, matching replies to requests, the resend
+ * timing and the log descriptions.
+ */
+public interface IExtendClient {
+
+    byte[] decodeReceiveData(byte[] infoData);
+
+    void describeCloseResult(int result);
+
+    void describeOpenResult(int result);
+
+    void describeReceiveResult(int result);
+
+    void describeSendResult(int result, Object packet);
+
+    void describeSendedData(IRequestCallback callback, ReqeustStatus status, Object sendPacket, Object receivePacket);
+
+    void describeSendingData(DataRequest data, int sendCount, int receiveCount);
+
+    byte[] encodeSendData(Object obj);
+
+    /**
+     * True when receive is the reply that data waits for.
+     */
+    boolean findRequestData(DataRequest data, Object receive);
+
+    DataRequest initSendData(DataRequest data);
+
+    boolean isRejectToResolve(LinkedList<DataRequest> sendList);
+
+    long obtainCurrentTimeMillis();
+
+    int obtainRepeatSendCount();
+
+    long obtainTimeoutSendTime(int sendCount, long overTime);
+
+    ResolveResult resolveReceiveData(byte[] data, int len);
+
+    /**
+     * Delivers the outcome to target, the msgCallback given to sendData.
+     */
+    void sendDataResult(Object target, ReqeustStatus status, Object reqData, Object result);
+}

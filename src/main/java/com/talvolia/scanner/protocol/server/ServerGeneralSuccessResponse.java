@@ -1,0 +1,36 @@
+package com.talvolia.scanner.protocol.server;
+
+import com.talvolia.scanner.protocol.Packet;
+
+/**
+ * The decoder's ACK of a host command.
+ */
+public class ServerGeneralSuccessResponse extends Packet {
+
+	public static final int RESPONSE_ID = 0x00;
+	public static final int PACKET_ID = 0xD0;
+
+	public ServerGeneralSuccessResponse() {
+		super();
+	}
+
+	public static int getResponseId() {
+		return RESPONSE_ID;
+	}
+
+	@Override
+	public int initExpand() {
+		return 0;
+	}
+
+	@Override
+	public String obtainDataHexString() {
+		String data = "";
+		return data;
+	}
+
+	@Override
+	public int obtainPacketId() {
+		return PACKET_ID;
+	}
+}

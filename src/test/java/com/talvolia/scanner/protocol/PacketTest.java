@@ -1,0 +1,62 @@
+package com.talvolia.scanner.protocol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.talvolia.component.client.DataRequest;
+import com.talvolia.component.client.ResolveResult;
+import com.talvolia.protocol.datatype.Bytes;
+import com.talvolia.protocol.datatype.UINT8;
+import com.talvolia.scanner.client.ScannerExtendClient;
+import com.talvolia.scanner.protocol.client.ServerDecoderRevisionRequest;
+import com.talvolia.scanner.protocol.client.ServerUsersPreferencesRequest;
+import com.talvolia.scanner.protocol.server.ServerDecoderRevisionResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PacketTest {
+
+	private final ScannerExtendClient extend = new ScannerExtendClient(null);
+
+	private byte[] encode(Packet request) {
+		extend.initSendData(DataRequest.obtain(request, null, null, 0));
+		return extend.encodeSendData(request);
+	}
+
+	private static byte[] hex(String hex) {
+		return new Bytes(hex, 16).getByteArrayData();
+	}
+
+	@Test
+	public void requestsEncodeFrameWithChecksum() {
+		assertArrayEquals(hex("04A30400FF55"), encode(new ServerDecoderRevisionRequest()));
+		// A parameter send carries the beep byte 0xFF, counted in the length.
+		ServerUsersPreferencesRequest setting = new ServerUsersPreferencesRequest();
+		setting.setParameter(new UINT8(0x8A));
+		setting.setValue(new UINT8(2));
+		assertArrayEquals(hex("07C60400FF8A02FDA4"), encode(setting));
+	}
+
+	@Test
+	public void receivedFrameIsParsedAndBadChecksumRejected() {
+		// revision reply "R1 x"
+		byte[] frame = hex("08A4000052312078FE39");
+		ResolveResult result = extend.resolveReceiveData(frame, 0);
+		assertEquals(ResolveResult.ResolveStatus.SUCCESS, result.getStatus());
+		assertEquals(frame.length, result.getPosition());
+		ServerDecoderRevisionResponse revision = new ServerDecoderRevisionResponse();
+		revision.initPacket((Packet) result.getObject());
+		revision.initExpand();
+		assertEquals("R1", revision.getVersion());
+
+		frame[frame.length - 1] ^= 1;
+		assertEquals(ResolveResult.ResolveStatus.ERROR, extend.resolveReceiveData(frame, 0).getStatus());
+	}
+}
