@@ -1,0 +1,98 @@
+package at.norrador.capticket;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import at.norrador.capticket.loader.internetconnection.InternetConnectionCheckContext_;
+import at.norrador.capticket.loader.keepalive.KeepaliveContext_;
+import at.norrador.capticket.loader.login.LoginContext_;
+import at.norrador.capticket.loader.verification.TicketVerificationContext_;
+import at.norrador.capticket.tools.Settings;
+
+import capcorn.CapcornServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the ticket server stand-in on loopback for each test and points the app's internet probe
+ * at it. The app's singletons are dropped between tests, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final String CCID = "123456";
+	protected static final String PIN = "7654321";
+
+	protected Context context;
+	protected CapcornServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		for (Class<?> bean : new Class<?>[] {LoginContext_.class, KeepaliveContext_.class,
+				TicketVerificationContext_.class, InternetConnectionCheckContext_.class}) {
+			java.lang.reflect.Field instance = bean.getDeclaredField("instance_");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		context = ApplicationProvider.getApplicationContext();
+		server = new CapcornServer(0).addAccount(CCID, PIN, "Kasse 1", 5, 20, "").start();
+		Settings.setInternetProbeHost(context, "127.0.0.1");
+		Settings.setInternetProbePort(context, server.getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most ten seconds of real time.
+	 */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("condition not met in time", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Opens the settings screen, points it at the server stand-in, lets the given step change the
+	 * fields, and saves: that logs in.
+	 */
+	protected ActivitySettings_ saveSettings(java.util.function.Consumer<ActivitySettings_> fields) {
+		ActivitySettings_ settings = Robolectric.buildActivity(ActivitySettings_.class).setup().get();
+		settings.hostnameEdit.setText("127.0.0.1:" + server.getPort());
+		settings.httpsCheckBox.setChecked(false);
+		fields.accept(settings);
+		settings.saveView.performClick();
+		return settings;
+	}
+
+	/**
+	 * Logs in through the settings screen and waits until it closes.
+	 */
+	protected void login(java.util.function.Consumer<ActivitySettings_> fields) {
+		ActivitySettings_ settings = saveSettings(fields);
+		idleUntil(settings::isFinishing);
+	}
+}
