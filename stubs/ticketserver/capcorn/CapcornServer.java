@@ -44,6 +44,8 @@ public class CapcornServer {
 	public static final int TICKET_ALREADY_USED = -10;
 	static final Duration SESSION_LIFETIME = Duration.ofMinutes(30);
 	static final DateTimeFormatter TDAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+	/** The app stores tdat as it comes and compares it with its own "yyyy-MM-dd HH:mm:ss" dates. */
+	static final DateTimeFormatter STORED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
 
 	record Account(String ccid, String pin, String name, int zspr, int bclen, String start) {}
@@ -174,6 +176,10 @@ public class CapcornServer {
 		if (session == null) {
 			return result(INVALID_SESSION_ID, "Session-ID ungültig");
 		}
+		if (accounts.get(session.account.ccid()) != session.account) {
+			// addAccount replaced the account (new PIN): its sessions' login data are no longer valid.
+			return result(INVALID_LOGIN_PARAM, "Anmeldedaten nicht mehr gültig");
+		}
 		if (session.expired || session.lastUse.plus(SESSION_LIFETIME).isBefore(now)) {
 			session.expired = true;
 			return result(SESSION_ID_EXPIRED, "Session abgelaufen");
@@ -216,7 +222,7 @@ public class CapcornServer {
 		checks.add(record);
 		fields.put("srnr", srnr.isEmpty() ? code : srnr);
 		fields.put("lfdn", "" + checks.size());
-		fields.put("tdat", TDAT.format(used));
+		fields.put("tdat", STORED.format(used));
 		fields.put("vmnr", account.ccid());
 		return fields;
 	}

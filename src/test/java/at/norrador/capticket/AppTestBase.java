@@ -36,6 +36,7 @@ public abstract class AppTestBase {
 
 	protected Context context;
 	protected CapcornServer server;
+	protected org.robolectric.android.controller.ActivityController<ActivityViewPagerMain_> main;
 
 	@Before
 	public void startServer() throws Exception {
@@ -94,5 +95,46 @@ public abstract class AppTestBase {
 	protected void login(java.util.function.Consumer<ActivitySettings_> fields) {
 		ActivitySettings_ settings = saveSettings(fields);
 		idleUntil(settings::isFinishing);
+	}
+
+	/**
+	 * Starts the main screen from the manifest and, as it opens the settings screen when no session
+	 * is stored, logs in there; the main screen is paused meanwhile. Returns the scan page.
+	 */
+	protected FragmentTicketScan startAndLogin(java.util.function.Consumer<ActivitySettings_> fields) {
+		main = Robolectric.buildActivity(ActivityViewPagerMain_.class).setup();
+		return relogin(fields);
+	}
+
+	/**
+	 * Opens the settings screen over the main screen, saves (logs in) and returns to the scan page.
+	 */
+	protected FragmentTicketScan relogin(java.util.function.Consumer<ActivitySettings_> fields) {
+		main.pause();
+		login(fields);
+		main.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ActivityViewPagerMain.fragTicketScan;
+	}
+
+	/**
+	 * Types a code into the ticket field and confirms it with the keyboard's action.
+	 */
+	protected static void typeTicket(FragmentTicketScan page, String code) {
+		page.ticketNumberInput.setText(code);
+		page.ticketNumberInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+	}
+
+	protected String text(int id) {
+		return ((android.widget.TextView) main.get().findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A Skidata barcode that expires on 31 December of this year plus yearOffset.
+	 */
+	protected static String skidataCode(int yearOffset) {
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + yearOffset;
+		long expiry = (year % 4) | (12 << 2) | (31 << 6);
+		return "5" + String.format("%019d", expiry << 52);
 	}
 }
