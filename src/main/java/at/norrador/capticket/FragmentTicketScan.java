@@ -238,15 +238,15 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
                     } else if (application.bcType.isCapcornQRCode()) {
                         if (text.endsWith(NEWLINE_TERMINATOR)) {
-                            verifyTicket(text);
+                            verifyTicket(text.trim());
                         }
                     } else if (application.bcType.isBarcodeQRCode()) {
                         if (text.endsWith(NEWLINE_TERMINATOR)) {
-                            verifyTicket(text);
+                            verifyTicket(text.trim());
                         }
                     } else if (application.bcType.isBarcodeOrQRCode()) {
                         if (text.endsWith(NEWLINE_TERMINATOR)) {
-                            verifyTicket(text);
+                            verifyTicket(text.trim());
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                 if (source == null) txt = "";
                 else txt = source.toString().substring(source.length() - 1);
 
-                if (source != null && "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890-\\r\\n".contains(txt))
+                if (source != null && "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890-\r\n".contains(txt))
                     return null;
                 else
                     return dest;

@@ -16,8 +16,10 @@ import at.norrador.capticket.tools.Settings;
 
 import capcorn.CapcornServer;
 
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ public abstract class AppTestBase {
 
 	protected Context context;
 	protected CapcornServer server;
+	private ScheduledThreadPoolExecutor backgroundExecutor;
 	protected org.robolectric.android.controller.ActivityController<ActivityViewPagerMain_> main;
 
 	@Before
@@ -46,14 +49,27 @@ public abstract class AppTestBase {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		backgroundExecutor = new ScheduledThreadPoolExecutor(4);
+		BackgroundExecutor.setExecutor(backgroundExecutor);
 		context = ApplicationProvider.getApplicationContext();
 		server = new CapcornServer(0).addAccount(CCID, PIN, "Kasse 1", 5, 20, "").start();
 		Settings.setInternetProbeHost(context, "127.0.0.1");
 		Settings.setInternetProbePort(context, server.getPort());
 	}
 
+	/**
+	 * Lets the app's background work of this test end, and its results reach the main looper,
+	 * before the next test starts.
+	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while ((backgroundExecutor.getActiveCount() > 0 || !backgroundExecutor.getQueue().isEmpty()
+				|| !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+		backgroundExecutor.shutdownNow();
 		server.stop();
 	}
 
