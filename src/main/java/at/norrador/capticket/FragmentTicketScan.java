@@ -264,11 +264,11 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                 if (source != null && "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890-\r\n".contains(txt))
                     return null;
                 else
-                    return dest;
+                    return "";
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return dest;
+            return null;
         };
 
         ticketNumberInput.setFilters(new InputFilter[]{filterAz});

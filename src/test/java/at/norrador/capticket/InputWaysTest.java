@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
@@ -103,7 +105,16 @@ public class InputWaysTest extends AppTestBase {
 	@Test
 	public void typedCodeIsCheckedOnTheKeyboardAction() {
 		open(2, "CT");
-		typeTicket(ActivityViewPagerMain.fragTicketScan, "CT4711");
+		FragmentTicketScan page = ActivityViewPagerMain.fragTicketScan;
+		Editable field = page.ticketNumberInput.getText();
+		for (char c : "CT47#12".toCharArray()) {
+			field.append(c);
+		}
+		assertEquals("CT4712", field.toString());
+		field.delete(field.length() - 1, field.length());
+		assertEquals("CT471", field.toString());
+		field.append('1');
+		page.ticketNumberInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertChecked("CT4711");
 	}
 
