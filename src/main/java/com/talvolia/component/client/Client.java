@@ -442,7 +442,7 @@ public abstract class Client implements IBaseClient {
          * The send time and count are stamped before sending, so the resend window counts from
          * this attempt. Responses are reported SUCCESSED after a positive doSend result, while
          * requests wait for handlerResponseForRequest. The thread waits only when getSendData
-         * found nothing queued.
+         * found nothing queued and nothing was queued since.
          */
         @Override
         public void run() {
@@ -466,7 +466,10 @@ public abstract class Client implements IBaseClient {
                 if (!status.hasData) {
                     synchronized (this) {
                         try {
-                            wait();
+                            // A request queued (or a stop) since getSendData looked has notified already.
+                            if (running && mRequestList.isEmpty() && mResponseList.isEmpty()) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
