@@ -22,6 +22,16 @@ public abstract class ActionBarListActivity extends AppCompatActivity {
             };
 
     /**
+     * Hands the clicks of the content's list (android.R.id.list) to the listener above.
+     */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        mListView = findViewById(android.R.id.list);
+        if (mListView != null) mListView.setOnItemClickListener(mOnClickListener);
+    }
+
+    /**
      * Does nothing by default; subclasses override it to react to a click.
      */
     protected void onItemClicked(ListView l, View v, int position, long id) {

@@ -43,6 +43,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
+import org.apache.commons.lang3.StringUtils;
 
 @EActivity(R.layout.activity_settings)
 public class ActivitySettings extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
@@ -156,13 +157,13 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
             spinner.setSelection(3);
         }
 
-        // Only inserted text that occurs whole inside the listed characters is dropped, such as a
-        // single typed character from the list. Returning null keeps the input as typed.
+        // The listed characters are dropped from inserted text. Returning null keeps the input as
+        // typed.
         InputFilter filter = (source, start, end, dest, dstart, dend) -> {
             if(source != null) {
-                if ("\u2018\u201e\u201c'\"%".contains("" + String.valueOf(source))) {
+                if (StringUtils.containsAny(source, "\u2018\u201e\u201c'\"%")) {
                     // User tried some unallowed character!
-                    return "";
+                    return StringUtils.replaceChars(source.toString(), "\u2018\u201e\u201c'\"%", "");
                 }
             }
             return null;

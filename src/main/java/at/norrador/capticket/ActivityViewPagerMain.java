@@ -185,9 +185,9 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         if (adapterViewPager!=null && adapterViewPager.getCurrentFragment() instanceof FragmentTicketScan) {
             ((FragmentTicketScan)adapterViewPager.getCurrentFragment()).ticketNumberInput.clearFocus();
         }
-        // Only ACTION_DOWN is counted, so each key adds one character. ENTER ends the code and is
-        // not stored.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
+        // Only ACTION_DOWN of a key that gives a character is counted, so each such key adds one
+        // character (shift adds none). ENTER ends the code and is not stored.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_ENTER && event.getUnicodeChar() != 0) {
             char ch = (char) event.getUnicodeChar();
             scanBuffer = scanBuffer + ch;
         }

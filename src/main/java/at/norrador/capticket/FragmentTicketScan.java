@@ -63,6 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class FragmentTicketScan extends Fragment implements View.OnClickListener, QRCodeScanHelper.QRCodeScanObserver {
@@ -203,6 +204,11 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                 verificationInProgress = false;
                 verifyTicket(ticketscan.getImag());
 
+            } else {
+                // The check ends with the login's answer; the ticket stays stored as unsent.
+                validityStatusText = StringUtils.defaultString(loginResponse.info);
+                setScanStatus(SCANSTATUS.INVALID);
+                delayedReset();
             }
         });
     }
@@ -767,7 +773,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                     }
                 }
 
-                ticketscan.setResponse(rslt, dsp1, "dsp2", info, creationDate, sendDate);
+                ticketscan.setResponse(rslt, dsp1, "", info, creationDate, sendDate);
                 ticketscan.setWasOfflineOnce(true);
                 ticketscan.setSres(2);
                 ticketscan.save();

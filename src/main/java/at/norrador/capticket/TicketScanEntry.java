@@ -28,7 +28,7 @@ public class TicketScanEntry {
 		this.info = t.getInfo();
 		status = SCANSTATUS.INVALID;
 		if (StringUtils.isNotEmpty(t.getRslt())) {
-			status = (Integer.parseInt(t.getRslt()) >= 0) ? SCANSTATUS.VALID : status;
+			status = (Integer.parseInt(t.getRslt().trim()) >= 0) ? SCANSTATUS.VALID : status;
 		}
 		this.ticketNumber = "";
 		this.id = t.getId();

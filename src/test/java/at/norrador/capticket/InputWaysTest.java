@@ -135,22 +135,28 @@ public class InputWaysTest extends AppTestBase {
 
 	@Test
 	public void wedgeScannerKeysAreCheckedOnTheScanPageOnly() {
-		ActivityViewPagerMain_ main = open(2, "47");
+		ActivityViewPagerMain_ main = open(2, "CT");
 		main.viewPager.setCurrentItem(1);
-		type(main, "4700");
+		type(main, "CT4700");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, SugarRecord.count(Ticketscan.class));
 
 		main.viewPager.setCurrentItem(0);
-		type(main, "4711");
-		assertChecked("4711");
+		type(main, "CT4711");
+		assertChecked("CT4711");
 	}
 
+	/** Types as a scanner does: shift before each capital letter, then the key with shift held. */
 	private static void type(ActivityViewPagerMain_ main, String code) {
 		for (char c : (code + "\n").toCharArray()) {
-			int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
-			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			int key = c == '\n' ? KeyEvent.KEYCODE_ENTER
+					: Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + c - 'A';
+			int meta = Character.isUpperCase(c) ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0;
+			if (meta != 0) {
+				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+			}
+			main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, meta));
+			main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, meta));
 		}
 	}
 
@@ -159,8 +165,8 @@ public class InputWaysTest extends AppTestBase {
 		ShadowBuild.setModel("NLS-NFT10");
 		open(2, "CT");
 		context.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
-				.putExtra("SCAN_BARCODE1", "CT-NLS-1").putExtra("SCAN_STATE", "ok"));
-		assertChecked("CT-NLS-1");
+				.putExtra("SCAN_BARCODE1", "CT-NLS&1").putExtra("SCAN_STATE", "ok"));
+		assertChecked("CT-NLS&1");
 	}
 
 	@Test

@@ -1,25 +1,34 @@
 package at.norrador.capticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
 import at.norrador.capticket.db.Ticketscan;
+import at.norrador.capticket.tools.QRCodePrefixTicket;
 import at.norrador.capticket.tools.QRCrypt;
+import at.norrador.capticket.tools.QRMedaCrypt;
+import at.norrador.capticket.tools.S1DTicket;
 import at.norrador.capticket.tools.Settings;
 
 import com.orm.SugarRecord;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -156,5 +165,53 @@ public class TicketCheckTest extends AppTestBase {
 		assertEquals("0", scans.get(0).getRslt());
 		assertNotNull(scans.get(0).getSrnr());
 		assertEquals(VALID, text(R.id.tv_status));
+	}
+
+	@Test
+	public void failedLoginDuringACheckEndsItAndTheNextCodeIsChecked() {
+		FragmentTicketScan page = startAndLogin(s -> s.bcTypeSpinner.setSelection(1));
+		Settings.setLoginSeid(context, "unbekannt");
+		server.addAccount(CCID, "1111", "Kasse 1", 5, 20, "");
+
+		typeTicket(page, skidataCode(1));
+		idleUntil(() -> "Mitgliedsnummer oder PIN falsch".equals(text(R.id.tv_status)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		server.addAccount(CCID, PIN, "Kasse 1", 5, 20, "");
+		typeTicket(page, skidataCode(0));
+		idleUntil(() -> server.getChecks().size() == 1);
+	}
+
+	@Test
+	public void answerWithoutAResultIsKeptAsUnsentAndNotValid() throws Exception {
+		FragmentTicketScan page = startAndLogin(s -> s.bcTypeSpinner.setSelection(1));
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			byte[] answer = "<ccTicketCheckResponse><info>OK</info></ccTicketCheckResponse>".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		broken.start();
+		Settings.setHostnameOrIp(context, "127.0.0.1:" + broken.getAddress().getPort());
+		try {
+			typeTicket(page, skidataCode(1));
+			idleUntil(() -> lastScan().wasOfflineOnce());
+		} finally {
+			broken.stop(0);
+		}
+		assertNull(lastScan().getSendDate());
+		ImageView icon = main.get().findViewById(R.id.iv_status);
+		assertEquals(R.drawable.status_stop, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void codesShorterThanThePrefixOrOfOddLengthAreRefusedOffline() {
+		S1DTicket skidata = new S1DTicket("A", "AB");
+		assertEquals(-12, (int) skidata.errorCode);
+		assertFalse(new QRCodePrefixTicket(new AtomicReference<>("A"), "AB").isValid());
+		String odd = "0123456789ABCDEF0";
+		assertFalse(new QRCrypt(odd).parsedOK);
+		assertFalse(new QRMedaCrypt(odd).parsedOK);
 	}
 }

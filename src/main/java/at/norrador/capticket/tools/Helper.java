@@ -135,6 +135,7 @@ public class Helper {
                     AssetManager assetManager = c.getAssets();
                     AssetFileDescriptor afd = assetManager.openFd(soundFile);
                     player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                    afd.close();
                     player.prepare();
 
                     player.setVolume(getVolume(), getVolume());
@@ -157,7 +158,7 @@ public class Helper {
     }
 
     private static float getVolume() {
-        float number = 0;
+        float number = 1;
         return 1 - (float) (Math.log(number) / Math.log(100));
     }
 

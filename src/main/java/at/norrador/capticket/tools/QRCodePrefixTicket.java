@@ -2,6 +2,8 @@ package at.norrador.capticket.tools;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class QRCodePrefixTicket {
 
     public String imag;
@@ -24,14 +26,14 @@ public class QRCodePrefixTicket {
     }
 
     private void parseImage() {
-        String prefix = imag.substring(0, this.foreignPrefix.length());
+        String prefix = StringUtils.left(imag, this.foreignPrefix.length());
 
         if (this.foreignPrefix.equals("")) {
             this.errorCode = -12;
             this.errorMessage = "Barcode is not a QR-Code with correct prefix";
             this.infoMessage = "Ticket ungültig";
             this.subInfo = "Barcode ist nicht korrekt";
-        } else if (this.foreignPrefix.equals(imag.substring(0, this.foreignPrefix.length()))) {
+        } else if (this.foreignPrefix.equals(prefix)) {
             this.parsedOK = true;
             this.errorCode = 0;
             this.errorMessage = "Barcode is basically valid";

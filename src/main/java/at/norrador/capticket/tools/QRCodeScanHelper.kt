@@ -13,6 +13,7 @@ import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -41,6 +42,8 @@ internal class QRCodeScanHelper (
      */
     var observer: QRCodeScanObserver? = null
 
+    private var cameraExecutor: ExecutorService? = null
+
     interface QRCodeScanObserver {
         /**
          * Called with the first Barcode or QR-Code found in a camera frame
@@ -59,11 +62,11 @@ internal class QRCodeScanHelper (
 
             val mediaImage = imageProxy.image
 
-            // Only frames that carry a media image are analysed.
+            // Only frames that carry a media image are analysed; the others are closed at once.
             if (mediaImage != null) {
                 val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-                // A new client is built for every frame, so changes to barcodeFormat or
-                // secondFormat take effect on the next frame.
+                // A new client is built for every frame, and closed with it, so changes to
+                // barcodeFormat or secondFormat take effect on the next frame.
                 val scanner = getScanner()
 
                 // Only the first barcode of a frame is reported, and failures are ignored. The
@@ -74,8 +77,8 @@ internal class QRCodeScanHelper (
                         observer?.qrCodeScanned(barcodes.firstOrNull() ?: return@addOnSuccessListener)
                     }
                     .addOnFailureListener { }
-                    .addOnCompleteListener { imageProxy.close() }
-            }
+                    .addOnCompleteListener { imageProxy.close(); scanner.close() }
+            } else imageProxy.close()
         }
     }
 
@@ -85,8 +88,11 @@ internal class QRCodeScanHelper (
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
 
-        // Analysis runs on its own thread, so ML Kit processing never blocks the main thread.
+        // Analysis runs on its own thread, so ML Kit processing never blocks the main thread. The
+        // thread of an earlier start ends here or in stopCamera.
+        cameraExecutor?.shutdown()
         val cameraExecutor = Executors.newSingleThreadExecutor()
+        this.cameraExecutor = cameraExecutor
 
         analysis.setAnalyzer(cameraExecutor, createBarcodeScanner())
         return analysis
@@ -145,7 +151,7 @@ internal class QRCodeScanHelper (
             // This unbinds every use case bound to the process-wide provider, not only the ones
             // bound by this helper.
             cameraProvider.unbindAll()
-
+            cameraExecutor?.shutdown()
 
         }, ContextCompat.getMainExecutor(context))
     }

@@ -44,7 +44,7 @@ public class QRCrypt {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
 		}
-		for(int j=0; j<inputImag.length(); j+=2){
+		for(int j=0; j+1<inputImag.length(); j+=2){
 			data1[j/2] = (byte)((Character.digit(inputImag .charAt(j),16)<<4)
 					+Character.digit(inputImag .charAt(j+1),16));
 		}

@@ -51,7 +51,7 @@ public class QRMedaCrypt {
         } catch (NoSuchPaddingException e) {
         }
         imag=inputImag;
-        for(int j=0; j<imag .length(); j+=2){
+        for(int j=0; j+1<imag .length(); j+=2){
             data1[j/2] = (byte)((Character.digit(imag .charAt(j),16)<<4)
                     +Character.digit(imag .charAt(j+1),16));
         }

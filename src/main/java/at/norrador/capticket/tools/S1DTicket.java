@@ -2,6 +2,8 @@ package at.norrador.capticket.tools;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class S1DTicket {
 	public String imag;
 	public Integer errorCode = 0;
@@ -39,7 +41,7 @@ public class S1DTicket {
 
 	private void parseImage () {
 		String barcode5x, scandigit;
-		scandigit = imag.substring(0,foreignPrefix.length());
+		scandigit = StringUtils.left(imag, foreignPrefix.length());
 
 		if (imag.charAt(0) == '5') { // ticket == 20 digits
 			if (imag.length() < 20) {
@@ -89,7 +91,7 @@ public class S1DTicket {
 					return;
 				}
 			}
-		} else if ((!foreignPrefix.equals("")) && foreignPrefix.equals(imag.substring(0,foreignPrefix.length()))) {
+		} else if ((!foreignPrefix.equals("")) && foreignPrefix.equals(scandigit)) {
 			parsedOK = true;
 			errorCode = 0;
 			errorMessage = "Foreign-Barcode is basically valid";

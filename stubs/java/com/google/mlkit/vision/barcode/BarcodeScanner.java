@@ -45,6 +45,10 @@ public class BarcodeScanner {
         return result.getTask();
     }
 
+    /** The stand-in holds nothing to release. */
+    public void close() {
+    }
+
     private List<Barcode> decode(Image image) {
         List<BarcodeFormat> formats = new ArrayList<>();
         if ((options.formats & Barcode.FORMAT_QR_CODE) != 0) {

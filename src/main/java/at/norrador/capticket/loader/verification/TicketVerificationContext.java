@@ -1,6 +1,7 @@
 package at.norrador.capticket.loader.verification;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -85,7 +86,11 @@ public class TicketVerificationContext extends NorradorContext implements ITicke
         } catch (Exception e) {
             e.printStackTrace();
             this.response.info = e.getLocalizedMessage();
-            this.ticketAccepted=true;
+            // A server that was not reached leaves the ticket to its offline check. An answer
+            // without a numeric rslt counts as failed, as a status other than 200 does.
+            this.ticketAccepted = sendDate == null;
+            this.sendDate = null;
+            this.response.rslt = "-1";
         } finally {
             if(conn!=null) conn.disconnect();
         }
@@ -102,7 +107,7 @@ public class TicketVerificationContext extends NorradorContext implements ITicke
 
         String requestBodyXML = "\t\t<transact>\n" +
                 "\t\t\t<ccTicketCheck seid=\"" + seid + "\"" +
-                (withSrnr ? " imag=\"\" srnr=\"" + code + "\"" : " imag=\"" + code + "\"") +
+                (withSrnr ? " imag=\"\" srnr=\"" + TextUtils.htmlEncode(code) + "\"" : " imag=\"" + TextUtils.htmlEncode(code) + "\"") +
                 " chid=\"" + chipID + "\" sres=\"" + sres + "\"" +
                 kennStr +
                 tdatStr +
