@@ -33,7 +33,7 @@ public class TrigerKey {
 
     /**
      * Stops, waits timeCou milliseconds, then starts again; 0 means 50 ms. If interrupted while
-     * waiting, the restart is skipped.
+     * waiting, the restart is skipped and the thread's interrupt status is kept.
      */
     public void clientTrigerKey(int timeCou) {
         try {
@@ -47,15 +47,16 @@ public class TrigerKey {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
     /**
-     * Closes the shared instance from getInstance, which may not be this object.
+     * Closes this instance's descriptor.
      */
     public void poweroff() {
         if (mFd != null) {
-            TrigerKey.getInstance().close();
+            close();
         }
     }
 

@@ -207,6 +207,8 @@ public abstract class Client implements IBaseClient {
             synchronized (mResponseList) {
                 mResponseList.clear();
             }
+            // Callers blocked in sync() on a discarded request return.
+            interrupt();
             onCloseDone();
         }
         return result;
@@ -255,7 +257,8 @@ public abstract class Client implements IBaseClient {
                     if (mRemainBuffer == null) {
                         break;
                     }
-                    if (resolveResult.getPosition() >= mRemainBuffer.length) {
+                    // Nothing was consumed, so another pass would parse the same bytes.
+                    if (resolveResult.getPosition() <= 0) {
                         break;
                     }
                 }
@@ -337,14 +340,17 @@ public abstract class Client implements IBaseClient {
 
     /**
      * If canSend is false, nothing is queued and the callbacks get FAILED at once. With sync set,
-     * the caller blocks until some result is reported.
+     * the caller blocks until some result is reported or the client closes.
      */
     public final boolean sendData(Object request, Object msgCallback, IRequestCallback callback, long timeout, boolean sync) {
         boolean result = true;
         if (canSend()) {
-            onSendData(request, msgCallback, callback, timeout);
-            if (sync) {
-                sync();
+            // Held from queueing until wait(), so a result cannot be delivered in between.
+            synchronized (this) {
+                onSendData(request, msgCallback, callback, timeout);
+                if (sync) {
+                    sync();
+                }
             }
         } else {
             sendDataResultInteral(callback, msgCallback, ReqeustStatus.FAILED, request, null);

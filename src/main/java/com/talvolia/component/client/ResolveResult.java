@@ -43,7 +43,7 @@ public class ResolveResult {
 
     @Override
     public String toString() {
-        return " position:" + position + " status:" + status.toString() + " object:" + object.getClass().getSimpleName();
+        return " position:" + position + " status:" + status.toString() + " object:" + (object == null ? null : object.getClass().getSimpleName());
     }
 
     /**

@@ -6,8 +6,8 @@ import android.os.Message;
 import com.talvolia.component.android.os.AsyncResult;
 import com.talvolia.component.client.ReqeustStatus;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide dispatcher. Each dispatch*Handler method posts a message to mHandler, and
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class BCScannerDispatcher implements BaseDispatcher {
 	private static BCScannerDispatcher sInstance = null;
-	private List<IServerResponseListener> mListeners = new ArrayList<IServerResponseListener>();
+	private List<IServerResponseListener> mListeners = new CopyOnWriteArrayList<IServerResponseListener>();
 	private static final int REPORT_READCODE_HANDLER = 0;
 	private static final int REPORT_VERSION_HANDLER = 1;
 	private static final int REPORT_SETTING_HANDLER = 2;

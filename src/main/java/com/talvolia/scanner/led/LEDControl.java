@@ -51,6 +51,7 @@ public class LEDControl {
 	public void release() {
 		if (mLedControl != null) {
 			mLedControl.close();
+			mLedControl = null;
 		}
 	}
 

@@ -34,7 +34,7 @@ public class Packet extends BasePacket implements PacketId {
 
 	public Packet(int commandId, String data, int type, String opCode) {
 		this();
-		initPacket(commandId, data, type, opCode);
+		initPacket(commandId, opCode, type, data);
 	}
 
 	private Bytes calcCheckSum() {
@@ -171,6 +171,8 @@ public class Packet extends BasePacket implements PacketId {
 			invalidPos.position = initPosition - 1;
 			return invalidPos;
 		}
+		// The length counts the frame's bytes before its checksum, so the checksum starts here.
+		int end = initPosition + lenght.getIntData();
 		initPosition += lenght.getLength();
 		opCode = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		initPosition += opCode.getLength();
@@ -184,10 +186,9 @@ public class Packet extends BasePacket implements PacketId {
 		initPosition += deviceId.getLength();
 		status = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		initPosition += status.getLength();
-		// Opcode 208 frames stop after status, and their checksum is the last two bytes of the
-		// buffer.
+		// Opcode 208 frames stop after status, and their checksum follows the counted bytes.
 		if (opCode.getIntData() == 208) {
-			checkSum = new Bytes(buffer, buffer.length - CHECK_LENGTH, CHECK_LENGTH);
+			checkSum = new Bytes(buffer, end, CHECK_LENGTH);
 			initPosition += checkSum.getLength();
 			if (checkSum.getIntData() != calcCheckSum().getIntData()) {
 				invalidPos.result = 1;
@@ -199,14 +200,13 @@ public class Packet extends BasePacket implements PacketId {
 		}
 		beep = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		// When the byte after status is not 0xFF there is no beep. Beep is cleared so the checksum
-		// skips it, and everything up to the final two bytes is treated as data.
+		// skips it, and the rest of the counted bytes is treated as data.
 		if (beep.getByteData() != DEFAULT_BEEP) {
 			beep = new Bytes(0);
 			initPosition += beep.getLength();
-			data = new Bytes(buffer, initPosition, buffer.length - initPosition
-					- CHECK_LENGTH);
+			data = new Bytes(buffer, initPosition, end - initPosition);
 			initPosition += data.getLength();
-			checkSum = new Bytes(buffer, buffer.length - CHECK_LENGTH, CHECK_LENGTH);
+			checkSum = new Bytes(buffer, end, CHECK_LENGTH);
 			initPosition += checkSum.getLength();
 			if (checkSum.getIntData() != calcCheckSum().getIntData()) {
 				invalidPos.result = 1;

@@ -50,7 +50,7 @@ public class BCDataFormat {
 			if(last == 0x0A || last == 0x0D){
 				destlength -= 1;
 			}
-			if(nextlast == 0x0A || nextlast == 0x0D){
+			if(destlength < bytes.length && (nextlast == 0x0A || nextlast == 0x0D)){
 				destlength -= 1;
 			}
 			return new String(bytes, 0, destlength, charset);

@@ -1,14 +1,18 @@
 package com.talvolia.scanner.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.talvolia.component.client.IRequestCallback;
 import com.talvolia.component.client.ReqeustStatus;
 import com.talvolia.scanner.ScannerSession;
+import com.talvolia.scanner.dispatcher.BCScannerDispatcher;
 import com.talvolia.scanner.dispatcher.BCScannerDispatcher.SCAN_STATE;
+import com.talvolia.scanner.dispatcher.IServerResponseListener;
 import com.talvolia.scanner.led.LEDControl;
 import com.talvolia.scanner.protocol.client.ServerDecoderRevisionRequest;
 import com.talvolia.scanner.util.BCDataFormat;
@@ -59,6 +63,19 @@ public class BCScannerClientTest {
 	}
 
 	@Test
+	public void listenerMayUnregisterItselfInItsCallback() throws Exception {
+		BCScannerDispatcher dispatcher = BCScannerDispatcher.getInstance();
+		dispatcher.registerServerResponseListener(new IServerResponseListener() {
+			@Override
+			public void handlerServerResponse(ReqeustStatus status, Object stateObj, Object dataObj) {
+				dispatcher.unregisterServerResponseListener(this);
+			}
+		});
+		client.handlerServerRevisionRequest();
+		assertEquals("PEER-1.0", scanner.await(SCAN_STATE.REPORT_REVERSION_STATE));
+	}
+
+	@Test
 	public void readCodeWithNoRequestWaitingReachesListener() throws Exception {
 		client.handlerServerDecoderStartRequest(true);
 		assertEquals(Boolean.TRUE, scanner.await(SCAN_STATE.SETTING_STATE));
@@ -81,6 +98,18 @@ public class BCScannerClientTest {
 	}
 
 	@Test
+	public void closingReleasesACallerWaitingForItsReply() throws Exception {
+		client.handlerServerDecoderIntoSleepRequest();
+		assertEquals(Boolean.TRUE, scanner.await(SCAN_STATE.SETTING_STATE));
+		Thread caller = new Thread(() -> client.sendDataSync(new ServerDecoderRevisionRequest(), (IRequestCallback) null));
+		caller.start();
+		Thread.sleep(200);
+		client.closeClient();
+		caller.join(3000);
+		assertFalse(caller.isAlive());
+	}
+
+	@Test
 	public void trigerKeyAndLedReachTheirDevices() throws Exception {
 		File trigerDevice = device("triger_key.device", "TRIGER_KEY_DEVICE", "target/triger_key.dev");
 		File ledDevice = device("extrgb_led.device", "EXTRGB_LED_DEVICE", "target/extrgb_led.dev");
@@ -93,7 +122,10 @@ public class BCScannerClientTest {
 		client.handlerServerLEDSwitchRequest(true);
 		led.scanProcessLedOn();
 		assertEquals("triger 5\ntriger 6\ntriger 5\ntriger 6\n", readFrom(trigerDevice, trigerStart));
-		assertEquals("set 5\n", readFrom(ledDevice, ledStart));
+		led.release();
+		led.init();
+		led.scanProcessLedOn();
+		assertEquals("set 5\nclose\nopen\nset 5\n", readFrom(ledDevice, ledStart));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.talvolia.component.client.Client;
 import com.talvolia.component.client.DataRequest;
 import com.talvolia.component.client.ResolveResult;
 import com.talvolia.protocol.datatype.Bytes;
@@ -13,6 +14,9 @@ import com.talvolia.scanner.client.ScannerExtendClient;
 import com.talvolia.scanner.protocol.client.ServerDecoderRevisionRequest;
 import com.talvolia.scanner.protocol.client.ServerUsersPreferencesRequest;
 import com.talvolia.scanner.protocol.server.ServerDecoderRevisionResponse;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +62,33 @@ public class PacketTest {
 
 		frame[frame.length - 1] ^= 1;
 		assertEquals(ResolveResult.ResolveStatus.ERROR, extend.resolveReceiveData(frame, 0).getStatus());
+	}
+
+	@Test
+	public void packetBuiltFromCommandAndDataCarriesTheData() {
+		assertArrayEquals(hex("0102"), new Packet(0xC6, "0102", 0, "C6").getDataBuffer());
+	}
+
+	@Test
+	public void replyAndAcknowledgementInOneReadAreBothHandled() {
+		List<Object> handled = new ArrayList<>();
+		var client = new Client() {
+			public boolean canSend() { return true; }
+			public void handlerReceiveData(Object obj) { handled.add(obj); }
+			public void onCloseDone() {}
+			public void onException(String tag, Exception e) {}
+			public void onOpenDone() {}
+			protected int doClose() { return 0; }
+			protected int doOpen() { return 0; }
+			protected int doReceive() { return 0; }
+			protected int doSend(byte[] data) { return 0; }
+			void receive(byte[] read) { onReceiveData(read); }
+		};
+		client.initClient(extend);
+		client.sendData(new ServerDecoderRevisionRequest(), null);
+		// revision reply "R1 x", then an acknowledgement
+		client.receive(hex("08A4000052312078FE39" + "04D00000FF2C"));
+		assertEquals(2, handled.size());
+		assertEquals(0xD0, ((Packet) handled.get(1)).getOpCode());
 	}
 }
