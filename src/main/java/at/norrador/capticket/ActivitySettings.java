@@ -132,7 +132,7 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
         // Copied into an ArrayList because the list from Arrays.asList cannot shrink.
         ArrayList<String> bcTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.bctypes_array)));
 
-        if(Build.MODEL.equals("NLS-NFT10")) {
+        if(Build.MODEL.equals(GLOBALS.ANDROID_11_SCANNER_MODEL)) {
             // Remove the fourth barcode type on this device model
             bcTypes.remove(3);
         }
@@ -211,7 +211,7 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
         loadSettings();
         ticketPrefixView.setText("" + Settings.getLoginStart(context));
         reuseTimeView.setText("" + Settings.getLoginZspr(context));
-        versionView.setText("1.2.0.6");
+        versionView.setText(BuildConfig.VERSION_NAME);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         public void keepaliveDone(boolean rCode, KeepaliveResponse response) {
             // For -20010, the settings screen is opened at most once, because the flag is never
             // reset in this class.
-            if (Integer.parseInt(response.rslt) == -20010) {
+            if (Integer.parseInt(response.rslt) == LoginContext.INVALID_LOGIN_PARAM) {
                 if (!settingsActivityStarted) {
                     ActivitySettings_.intent(ActivityViewPagerMain.this).start();
                 }
@@ -145,7 +145,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         }
         // The 5-minute tick interval is longer than the 60,000 ms duration, so the pacing comes
         // from onFinish. A keepalive is sent roughly every 60 s until onPause cancels the timer.
-        keepaliveTimer = new CountDownTimer(60 * 1000, 5 * 60 * 1000) {
+        keepaliveTimer = new CountDownTimer(KeepaliveContext.INTERVAL_DURATION_MILLIS, 5 * 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -353,8 +353,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 390: camera permission request
-        if (requestCode == 390) {
+        if (requestCode == FragmentTicketScan.PERMISSION_REQUESTCODE_CAMERA) {
             // An empty grantResults array, as from an interrupted request, is ignored.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // We still do not have the permission

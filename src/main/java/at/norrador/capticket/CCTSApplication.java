@@ -2,7 +2,6 @@ package at.norrador.capticket;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -24,7 +23,7 @@ import org.androidannotations.annotations.EApplication;
 public class CCTSApplication extends SugarApp {
 
     public BARCODES bcType = BARCODES.BARCODE_CAPCORN_QRCODE;
-    public int bcInputType = InputType.TYPE_CLASS_NUMBER;
+    public int bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
     public int chipID = 14;
     public String foreignPrefix = "";
 

@@ -282,7 +282,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
         ticketNumberInput.setOnEditorActionListener((v, actionId, event) -> {
             // Identify Softkey pressed "Enter"
             String imag = ticketNumberInput.getText().toString();
-            application.bcInputType = 0;
+            application.bcInputType = GLOBALS.BARCODE_INPUT_KEYBOARD;
 
             //Close CAM if open
             zv_scanner.setVisibility(View.INVISIBLE);
@@ -302,7 +302,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
         verificationInProgress = false;
         setScanStatus(SCANSTATUS.READY);
         ticketNumberInput.setText("");
-        application.bcInputType = 2;
+        application.bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
 
         if (Settings.getAutoscanEnabled(ctx)) {
             onClickStatusView();
@@ -318,7 +318,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
     private void scanWithBuiltInCam() {
         if (Helper.hasPermission(ctx, Manifest.permission.CAMERA)) {
             ticketNumberInput.setText("");
-            application.bcInputType = 2;
+            application.bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
             setScanStatus(SCANSTATUS.CAMERASCANNING);//Set barcode camera mode
             zv_scanner.setVisibility(View.VISIBLE);
             qrCodeScanHelper.startCamera();
@@ -601,7 +601,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
             Ticketscan ticketscan;
 
             // 2 for manual keyboard entry, otherwise 0
-            int sres = (application.bcInputType == 0) ? 2 : 0;
+            int sres = (application.bcInputType == GLOBALS.BARCODE_INPUT_KEYBOARD) ? 2 : 0;
             // Basic offline verification; occurs before the online verification.
             if (offlineVerificationResultValid.get()) {
                 Log.d(TAG, "Basic offline verification successfully for " + ticketNumber.get());
@@ -623,7 +623,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
                             Log.d(TAG, "MATH DEBUG: RSLT=" + response1.rslt + " INFO=" + response1.info + " DSP1=" + response1.dsp1 + " DSP2=" + response1.dsp2);
 
-                            if (rslt == -20011 || rslt == -20012) {
+                            if (rslt == LoginContext.INVALID_SESSION_ID || rslt == LoginContext.SESSION_ID_EXPIRED) {
                                 //Session expired or invalid. Log in again.
                                 if (invalidSessionHandlingTries < MAX_INVALID_SESSION_HANDLING_TRIES) {
                                     Log.d(TAG, "Session invalid: " + response1.rslt + "; info: " + response1.info);
@@ -737,7 +737,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                         // 2. His prefix is not a wildcard
                         // 3. Handed over ticket code has its PREFIX
                         boolean ticketIsCorrect =
-                                (!application.foreignPrefix.isEmpty()) && (!application.foreignPrefix.equals("*")) && ticketNumber.get().startsWith(application.foreignPrefix);
+                                (!application.foreignPrefix.isEmpty()) && (!application.foreignPrefix.equals(GLOBALS.WILDCARD_PREFIX)) && ticketNumber.get().startsWith(application.foreignPrefix);
 
                         rslt = (ticketIsCorrect) ? "-1000" : "-1001";
                         dsp1 = qrOrS1DTicket.get().getInfoMessage();
@@ -792,7 +792,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
     public void customBarcodeScanned(String vString) {
         Log.v(TAG, "Scanresult from ZBarScanner: " + vString);
-        application.bcInputType = 2;
+        application.bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
         verifyResult(vString);
         // Close CAM and stop scanning
         stopScanning();
@@ -819,7 +819,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                                     AtomicBoolean offlineValidationOk, String scanString) {
         try {
             boolean wordIsURL = URLUtil.isValidUrl(ticketnummer.get());
-            boolean isCustomerMode = application.foreignPrefix.equals("*");
+            boolean isCustomerMode = application.foreignPrefix.equals(GLOBALS.WILDCARD_PREFIX);
             boolean isScannedAsUrl = wordIsURL && !isCustomerMode;
 
             // Test whether the entered word is a proper URL and no wildcard prefix is set.
@@ -895,7 +895,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
         if (scanstatus == SCANSTATUS.READY) {
             if (Helper.hasPermission(ctx, android.Manifest.permission.CAMERA)) {
                 ticketNumberInput.setText("");
-                application.bcInputType = 2;
+                application.bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
                 setScanStatus(SCANSTATUS.SCANNING);//Camera view active
                 zv_scanner.setVisibility(View.VISIBLE);
                 qrCodeScanHelper.startCamera();
@@ -970,7 +970,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
         anim.setRepeatCount(Animation.INFINITE);
 
         // Beko imager connection
-        if (Build.MODEL.trim().equals("NLS-NFT10")) {
+        if (Build.MODEL.trim().equals(GLOBALS.ANDROID_11_SCANNER_MODEL)) {
             isImagerConnected = true;
         }
     }
@@ -1122,7 +1122,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
         Log.v(TAG, "Scanresult from ZBarScanner: " + vString);
         Log.v(TAG, "Scanformat: " + scanformat);
-        application.bcInputType = 1;
+        application.bcInputType = GLOBALS.BARCODE_INPUT_INTERNAL_CAM;
 
         verifyResult(vString);
 
@@ -1163,7 +1163,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
             // fragment is not visible to the user so we reset the input field
             if (viewCreated) {
                 ticketNumberInput.setText("");
-                application.bcInputType = 2;
+                application.bcInputType = GLOBALS.BARCODE_INPUT_IMAGER;
             }
         }
     }

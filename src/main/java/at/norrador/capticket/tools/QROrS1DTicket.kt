@@ -1,5 +1,6 @@
 package at.norrador.capticket.tools
 
+import at.norrador.capticket.GLOBALS
 import java.util.Date
 
 /**
@@ -66,7 +67,7 @@ constructor(imag: String, fprefix: String, hasInternetConnection: Boolean) {
 
         foreignPrefix = fprefix
         //set if foreignPrefix is wildcard
-        isWildcardPrefix = (fprefix=="*")
+        isWildcardPrefix = (fprefix==GLOBALS.WILDCARD_PREFIX)
 
         this.imag = imag
         // An empty prefix never matches, although startsWith("") would be true for every barcode.
