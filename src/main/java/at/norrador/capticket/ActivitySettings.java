@@ -102,8 +102,7 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
         displayDurationEdit.setText(Settings.getDisplayDuration(context));
         historyLinesEdit.setText(Settings.getHistoryLines(context));
 
-        int bcType = Integer.parseInt(Settings.getBCType(context));
-        switch(bcType) {
+        switch(Integer.parseInt(Settings.getBCType(context))) {
             // This mapping from position to type and chip ID must match onItemSelected and the
             // order of bctypes_array.
             case 0: // CapCorn QR-Barcode
@@ -128,7 +127,6 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
 
     @AfterViews
     void setupViews(){
-        Spinner spinner = (Spinner) findViewById(R.id.sp_bctype);
         // Copied into an ArrayList because the list from Arrays.asList cannot shrink.
         ArrayList<String> bcTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.bctypes_array)));
 
@@ -139,8 +137,8 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, bcTypes);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter);
-        spinner.setOnItemSelectedListener(this);
+        bcTypeSpinner.setAdapter(dataAdapter);
+        bcTypeSpinner.setOnItemSelectedListener(this);
 
         // Loads the settings before the selection below, because the selection depends on
         // app.bcType.
@@ -148,13 +146,13 @@ public class ActivitySettings extends AppCompatActivity implements AdapterView.O
 
         // Each type maps back to the same spinner position that saveSettings stores.
         if (app.bcType == BARCODES.BARCODE_CAPCORN_QRCODE) {
-            spinner.setSelection(0);
+            bcTypeSpinner.setSelection(0);
         } else if (app.bcType == BARCODES.BARCODE_SKIDATA_1D) {
-            spinner.setSelection(1);
+            bcTypeSpinner.setSelection(1);
         } else if (app.bcType == BARCODES.BARCODE_QRCODE) {
-            spinner.setSelection(2);
+            bcTypeSpinner.setSelection(2);
         } else if (app.bcType == BARCODES.QRCODE_OR_BARCODE) {
-            spinner.setSelection(3);
+            bcTypeSpinner.setSelection(3);
         }
 
         // The listed characters are dropped from inserted text. Returning null keeps the input as

@@ -188,8 +188,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         // Only ACTION_DOWN of a key that gives a character is counted, so each such key adds one
         // character (shift adds none). ENTER ends the code and is not stored.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_ENTER && event.getUnicodeChar() != 0) {
-            char ch = (char) event.getUnicodeChar();
-            scanBuffer = scanBuffer + ch;
+            scanBuffer = scanBuffer + (char) event.getUnicodeChar();
         }
         // The buffer is cleared on every ENTER. Anything typed while the history page is shown is
         // therefore dropped, not delivered later.
@@ -232,8 +231,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         // The touch listeners consume every event and act only on ACTION_UP. performClick keeps
         // accessibility click handling working.
         settingsIcon.setOnTouchListener((v, event) -> {
-            int action = event.getAction();
-            if (action == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 ActivitySettings_.intent(ActivityViewPagerMain.this).start();
                 v.performClick();
             }
@@ -242,8 +240,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
         // soundToggleIcon and soundIcon are bound to the same view id, so the toggle redraws the
         // icon it sits on.
         soundToggleIcon.setOnTouchListener((v, event) -> {
-            int action = event.getAction();
-            if (action == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 Settings.setSoundEnabled(ctx, !Settings.getSoundEnabled(ctx));
                 updateSoundIcon();
                 v.performClick();

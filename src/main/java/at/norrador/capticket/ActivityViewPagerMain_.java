@@ -38,7 +38,7 @@ public final class ActivityViewPagerMain_
      * beans created during init_ register with it.
      */
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
-    private final Map<Class<?> , Object> beans_ = (Map) new HashMap();
+    private final Map<Class<?> , Object> beans_ = new HashMap<Class<?> , Object>();
 
     public ActivityViewPagerMain_() {
     }
@@ -110,7 +110,7 @@ public final class ActivityViewPagerMain_
         tabDots = ((TabLayout) hasViews.internalFindViewById(R.id.tabDots));
         settingsIcon = ((ImageView) hasViews.internalFindViewById(R.id.settingsIcon));
         // Same view id as soundIcon, so the object is reused instead of looked up again.
-        soundToggleIcon = ((ImageView)(soundIcon));
+        soundToggleIcon = soundIcon;
         initViews();
     }
 

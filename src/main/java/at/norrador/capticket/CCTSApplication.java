@@ -61,8 +61,7 @@ public class CCTSApplication extends SugarApp {
         int appVersionCode = Settings.getInstalledAppVersionCode(applicationContext);
         // The setting must be a decimal integer. Values outside 0–3 keep the field defaults:
         // Capcorn QR code and chip 14.
-        int i = Integer.parseInt(Settings.getBCType(applicationContext));
-        switch (i) {
+        switch (Integer.parseInt(Settings.getBCType(applicationContext))) {
             case 0:
                 bcType = BARCODES.BARCODE_CAPCORN_QRCODE;
                 chipID = 14;

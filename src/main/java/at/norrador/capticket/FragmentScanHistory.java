@@ -86,14 +86,13 @@ public class FragmentScanHistory extends ListFragment {
         app = ((CCTSApplication) getActivity().getApplication());
         ctx = getActivity().getApplicationContext();
         actViewPager = (ActivityViewPagerMain) getActivity();
-        ticketVerificationContext = ((ActivityViewPagerMain) getActivity()).getTicketVerificationContext();
-        loginContext = ((ActivityViewPagerMain) getActivity()).getLoginContext();
+        ticketVerificationContext = actViewPager.getTicketVerificationContext();
+        loginContext = actViewPager.getLoginContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_scanhistory, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_scanhistory, container, false);
     }
 
     @Override

@@ -953,12 +953,11 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
         this.ctx = getActivity().getApplicationContext();
 
         datetimeFormat = new SimpleDateFormat("dd.MM.yyyy / HH:mm", Helper.getCurrentLocale(this.ctx));
-        ActivityViewPagerMain actVp = (ActivityViewPagerMain) this.getActivity();
         application = (CCTSApplication) getActivity().getApplication();
 
-        this.ticketVerificationContext = actVp.getTicketVerificationContext();
-        this.internetConnectionCheckContext = actVp.getInternetConnectionCheckContext();
-        this.loginContext = actVp.getLoginContext();
+        this.ticketVerificationContext = actViewPager.getTicketVerificationContext();
+        this.internetConnectionCheckContext = actViewPager.getInternetConnectionCheckContext();
+        this.loginContext = actViewPager.getLoginContext();
 
 
         validityStatusText = getString(R.string.lbl_ticket_invalid);
@@ -1078,8 +1077,7 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
             if (Settings.getAutoscanEnabled(ctx)) startScanning();
         }
 
-        int bctype = Integer.parseInt(Settings.getBCType(ctx));
-        switch (bctype) {
+        switch (Integer.parseInt(Settings.getBCType(ctx))) {
             case 0:
                 application.bcType = BARCODES.BARCODE_CAPCORN_QRCODE;
                 application.chipID = 14;

@@ -45,13 +45,13 @@ public class TicketScanAdapter extends BaseAdapter implements SpinnerAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		View rowView = act.getLayoutInflater().inflate(R.layout.ticketscan_list_item, null);
-		ImageView iv = (ImageView) rowView.findViewById(R.id.iv_status);
-		TextView tv_datetime = (TextView) rowView.findViewById(R.id.tv_datetime);
-		TextView tv_titel = (TextView) rowView.findViewById(R.id.tv_titel);
-		TextView tv_info = (TextView) rowView.findViewById(R.id.tv_info);
-		TextView tv_ticketnr = (TextView) rowView.findViewById(R.id.tv_ticketnr);
+		ImageView iv = rowView.findViewById(R.id.iv_status);
+		TextView tv_datetime = rowView.findViewById(R.id.tv_datetime);
+		TextView tv_titel = rowView.findViewById(R.id.tv_titel);
+		TextView tv_info = rowView.findViewById(R.id.tv_info);
+		TextView tv_ticketnr = rowView.findViewById(R.id.tv_ticketnr);
 
-		TicketScanEntry t = (TicketScanEntry) ticketscanList.get(position);
+		TicketScanEntry t = ticketscanList.get(position);
 
 		if (t != null) {
 			int resBild = R.drawable.flash;
@@ -67,8 +67,7 @@ public class TicketScanAdapter extends BaseAdapter implements SpinnerAdapter {
 			iv.setImageResource(resBild);
 
 			tv_datetime.setText(t.getCreationDate() != null ? dateTimeFormat.format(t.getCreationDate()) : "- / -");
-			String titel = t.getTitel();
-			tv_titel.setText(StringUtils.defaultString(titel, t.getSendDate() == null ? act
+			tv_titel.setText(StringUtils.defaultString(t.getTitel(), t.getSendDate() == null ? act
 					.getString(R.string.lbl_listitem_fail_offline_mode) : act
 					.getString(R.string.lbl_listitem_fail_transmission_failure)));
 			tv_info.setText(t.getInfo());

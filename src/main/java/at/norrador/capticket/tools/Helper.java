@@ -47,8 +47,7 @@ public class Helper {
         alert.setMessage(text);
         alert.setNeutralButton(parent.getString(android.R.string.ok),null);
         Log.d(TAG,"Showing alertDlg dialog: "+text);
-        AlertDialog alrt = alert.create();
-        alrt.show();
+        alert.create().show();
     }
 
     public static void alertDlg(Activity parent, String titleText, String text) {
@@ -57,8 +56,7 @@ public class Helper {
         alert.setTitle(titleText);
         alert.setNeutralButton(parent.getString(android.R.string.ok),null);
         Log.d(TAG,"Showing alertDlg dialog: "+text);
-        AlertDialog alrt = alert.create();
-        alrt.show();
+        alert.create().show();
     }
 
     public static void complainError(Activity parent, String message) {
@@ -240,7 +238,7 @@ public class Helper {
         Calendar ticketValidFrom = Calendar.getInstance();
         ticketValidFrom.add(Calendar.MINUTE, -duplicateTicketIntervall);
 
-        List<Ticketscan> previousScannings = (List<Ticketscan>) SugarRecord.find(Ticketscan.class,
+        List<Ticketscan> previousScannings = SugarRecord.find(Ticketscan.class,
                 "imag = ? and rslt=? and creation_date > ?",
                 code,"0",Ticketscan.formatDate(ticketValidFrom.getTime()));
 

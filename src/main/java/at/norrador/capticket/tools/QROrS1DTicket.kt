@@ -62,8 +62,6 @@ constructor(imag: String, fprefix: String, hasInternetConnection: Boolean) {
         infoMessage = ""
         subInfo = ""
         foreignPrefix = ""
-        var l: Int
-        l = imag.length
 
         foreignPrefix = fprefix
         //set if foreignPrefix is wildcard

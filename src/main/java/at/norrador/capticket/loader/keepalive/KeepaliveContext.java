@@ -7,7 +7,6 @@ import at.norrador.capticket.loader.NorradorContext;
 import at.norrador.capticket.tools.Settings;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.androidannotations.annotations.Background;
@@ -68,8 +67,7 @@ public class KeepaliveContext extends NorradorContext {
 			wr.close();
 
 			// Only logs. The request continues either way.
-			String connectHandler = httpCon.getHeaderField("Connection");
-			if ("close".equalsIgnoreCase(connectHandler)) {
+			if ("close".equalsIgnoreCase(httpCon.getHeaderField("Connection"))) {
 				Log.e(TAG, "Android Bug!"); //$NON-NLS-1$
 			}
 
@@ -83,9 +81,7 @@ public class KeepaliveContext extends NorradorContext {
 				return;
 			}
 				
-			InputStream is = httpCon.getInputStream();
-							
-			Document doc = parseDocument(is);
+			Document doc = parseDocument(httpCon.getInputStream());
 			if (doc != null) {
 		
 				Element root = doc.getDocumentElement();
@@ -95,14 +91,13 @@ public class KeepaliveContext extends NorradorContext {
 				
 				// A missing or non-numeric rslt throws here and is caught below, leaving success
 				// false.
-				int result = Integer.valueOf(Integer.parseInt(response.rslt));
+				int result = Integer.parseInt(response.rslt);
 				
 				// Non-negative means success, e.g. "0" is true and "-1" is false.
 				success = result >= 0;
 				
 			} else {
-				String m = "Failed to get DomElement from XML-String.";
-				Log.e(TAG, m);
+				Log.e(TAG, "Failed to get DomElement from XML-String.");
 			}
 
 		 

@@ -7,7 +7,6 @@ import at.norrador.capticket.loader.NorradorContext;
 import at.norrador.capticket.tools.Settings;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.androidannotations.annotations.Background;
@@ -67,8 +66,7 @@ public class LoginContext extends NorradorContext {
 			wr.flush();
 			wr.close();
 
-			String connectHandler = httpCon.getHeaderField("Connection");
-			if ("close".equalsIgnoreCase(connectHandler)) {
+			if ("close".equalsIgnoreCase(httpCon.getHeaderField("Connection"))) {
 				Log.e(TAG, "Android Bug!");
 			}
 			
@@ -84,9 +82,7 @@ public class LoginContext extends NorradorContext {
 				return;
 			}
 							
-			InputStream is = httpCon.getInputStream();
-				
-			Document doc = parseDocument(is);
+			Document doc = parseDocument(httpCon.getInputStream());
 			if (doc != null) {
 		
 				Element root = doc.getDocumentElement();
@@ -106,8 +102,7 @@ public class LoginContext extends NorradorContext {
 				accepted = Integer.parseInt(response.rslt)>=0;
 				
 			} else {
-				String m="Failed to get login-data from XML-String."; 
-				Log.e(TAG, m);
+				Log.e(TAG, "Failed to get login-data from XML-String.");
 				// Gives the listener text for a parse failure. rslt stays "-1".
 				response.info = "Ungültiges XML-Datenformat";
 			}
@@ -140,9 +135,7 @@ public class LoginContext extends NorradorContext {
 		
 		bodySB.append(getSoapFooter());
 		
-		String body = bodySB.toString();
-
-		return body;
+		return bodySB.toString();
 	}
 	
 	/**
