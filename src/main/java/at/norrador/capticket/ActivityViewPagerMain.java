@@ -99,7 +99,7 @@ public class ActivityViewPagerMain extends AppCompatActivity {
      */
     private KeepaliveListener keepaliveListener = new KeepaliveListener() {
         @Override
-        public void keepaliveDone(boolean rCode, KeepaliveResponse response) {
+        public void keepaliveDone(boolean success, KeepaliveResponse response) {
             // For -20010, the settings screen is opened at most once, because the flag is never
             // reset in this class.
             if (Integer.parseInt(response.rslt) == LoginContext.INVALID_LOGIN_PARAM) {
@@ -117,13 +117,13 @@ public class ActivityViewPagerMain extends AppCompatActivity {
 
     private LoginListener loginListener = new LoginListener() {
         @Override
-        public void loginDone(boolean rCode, LoginResponse response) {
+        public void loginDone(boolean loginAccepted, LoginResponse response) {
             // Unsent tickets are only resent after a successful login. A failed login only logs.
-            if (rCode) {
+            if (loginAccepted) {
                 Helper.saveLoginResponse(ctx, response);
                 Helper.sendUnsentTickets(ctx, ticketVerificationContext, loginContext, app.chipID);
             }
-            Log.d(getLogTag(), "Login " + (rCode ? "success" : "failed"));
+            Log.d(getLogTag(), "Login " + (loginAccepted ? "success" : "failed"));
         }
     };
 
@@ -157,11 +157,11 @@ public class ActivityViewPagerMain extends AppCompatActivity {
     }
 
     private void updateSoundIcon() {
-        int tmpId = R.drawable.sound_on;
+        int iconId = R.drawable.sound_on;
         if (!Settings.getSoundEnabled(ctx)) {
-            tmpId = R.drawable.sound_off;
+            iconId = R.drawable.sound_off;
         }
-        soundIcon.setImageResource(tmpId);
+        soundIcon.setImageResource(iconId);
     }
 
     private void updateUi() {

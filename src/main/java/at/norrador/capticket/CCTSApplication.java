@@ -86,8 +86,8 @@ public class CCTSApplication extends SugarApp {
 
         // Raises the stored version code one step at a time. For example, stored 9 with
         // VERSION_CODE 12 writes 10, 11, then 12. At 12 or above the loop does not run.
-        for (int temp = appVersionCode + 1; temp <= BuildConfig.VERSION_CODE; temp++) {
-            Settings.setInstalledAppVersionCode(applicationContext, temp);
+        for (int versionCode = appVersionCode + 1; versionCode <= BuildConfig.VERSION_CODE; versionCode++) {
+            Settings.setInstalledAppVersionCode(applicationContext, versionCode);
         }
     }
 

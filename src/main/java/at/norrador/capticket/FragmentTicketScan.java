@@ -171,9 +171,9 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
      */
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String scanResult_1 = arg1.getStringExtra("SCAN_BARCODE1");
-            String scanStatus = arg1.getStringExtra("SCAN_STATE");
+        public void onReceive(Context context, Intent intent) {
+            String scanResult_1 = intent.getStringExtra("SCAN_BARCODE1");
+            String scanStatus = intent.getStringExtra("SCAN_STATE");
 
             if (scanResult_1 != null) {
                 Log.d("scanResult_1 RES: ", scanResult_1);
@@ -617,16 +617,16 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
                 // Online verification (asynchronous)
                 ITicketVerificationListener ticketVerificationListener =
-                        (success, sendDate, response1) -> {
+                        (success, sendDate, verificationResponse) -> {
 
-                            int rslt = Integer.parseInt(response1.rslt);
+                            int rslt = Integer.parseInt(verificationResponse.rslt);
 
-                            Log.d(TAG, "MATH DEBUG: RSLT=" + response1.rslt + " INFO=" + response1.info + " DSP1=" + response1.dsp1 + " DSP2=" + response1.dsp2);
+                            Log.d(TAG, "MATH DEBUG: RSLT=" + verificationResponse.rslt + " INFO=" + verificationResponse.info + " DSP1=" + verificationResponse.dsp1 + " DSP2=" + verificationResponse.dsp2);
 
                             if (rslt == LoginContext.INVALID_SESSION_ID || rslt == LoginContext.SESSION_ID_EXPIRED) {
                                 //Session expired or invalid. Log in again.
                                 if (invalidSessionHandlingTries < MAX_INVALID_SESSION_HANDLING_TRIES) {
-                                    Log.d(TAG, "Session invalid: " + response1.rslt + "; info: " + response1.info);
+                                    Log.d(TAG, "Session invalid: " + verificationResponse.rslt + "; info: " + verificationResponse.info);
                                     invalidSessionHandlingTries++;
                                     invalidSessionHandling(ticketscan);
                                     return;
@@ -644,9 +644,9 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
                             } else {
                                 //Update Ticketscan from the server response
                                 ticketscan.setSendDate(sendDate);
-                                ticketscan.setResponsedata(response1);
-                                validityStatusText = response1.dsp1;
-                                if (!response1.dsp2.isEmpty()) validityStatusText += "\n" + response1.dsp2;
+                                ticketscan.setResponsedata(verificationResponse);
+                                validityStatusText = verificationResponse.dsp1;
+                                if (!verificationResponse.dsp2.isEmpty()) validityStatusText += "\n" + verificationResponse.dsp2;
                             }
 
                             //Sound dependent on validity
@@ -668,16 +668,16 @@ public class FragmentTicketScan extends Fragment implements View.OnClickListener
 
                             } else {
                                 String dsp1;
-                                if (!response1.dsp1.isEmpty()) {
-                                    dsp1 = response1.dsp1;
+                                if (!verificationResponse.dsp1.isEmpty()) {
+                                    dsp1 = verificationResponse.dsp1;
                                     validityStatusText = dsp1;
-                                    if (!response1.dsp2.isEmpty()) validityStatusText += "\n" + response1.dsp2;
+                                    if (!verificationResponse.dsp2.isEmpty()) validityStatusText += "\n" + verificationResponse.dsp2;
                                 } else {
-                                    validityStatusText = response1.info;
+                                    validityStatusText = verificationResponse.info;
                                     dsp1 = "Ticket ungültig";
                                 }
 
-                                ticketscan.setResponse(response1.rslt, dsp1, response1.dsp2, response1.info, null, null);
+                                ticketscan.setResponse(verificationResponse.rslt, dsp1, verificationResponse.dsp2, verificationResponse.info, null, null);
                                 ticketscan.save();
 
                                 setScanStatus(SCANSTATUS.INVALID);

@@ -188,13 +188,13 @@ public class Helper {
     public static void sendUnsentTickets(Context context,@NonNull ITicketVerificationContext mVerificationContext, @NonNull LoginContext mLoginContext, Integer chipID) {
         String sql = "send_date IS NULL AND rslt=? AND was_offline_once=?";
         String[] params = {"0", "1"};
-        List<Ticketscan> ticketsToDismiss = SugarRecord.find(Ticketscan.class, sql, params);
+        List<Ticketscan> unsentTickets = SugarRecord.find(Ticketscan.class, sql, params);
 
-        if (ticketsToDismiss != null && ticketsToDismiss.size() > 0) {
+        if (unsentTickets != null && unsentTickets.size() > 0) {
             mLoginContext.login((success, loginResponse) -> {
                 if(success) {
                     Helper.saveLoginResponse(context, loginResponse);
-                    for (Ticketscan ticketscan : ticketsToDismiss) {
+                    for (Ticketscan ticketscan : unsentTickets) {
                         verifyTicketBgr(mVerificationContext, ticketscan, chipID, ticketscan.getDsp1(), ticketscan.getDsp2(), ticketscan.getInfo(),ticketscan.getWithSRNR(), 1);
                     }
                 }else{

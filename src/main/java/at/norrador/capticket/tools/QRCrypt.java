@@ -132,24 +132,24 @@ public class QRCrypt {
 	}
 	public Boolean isValid (){
 		Long timeNow = System.currentTimeMillis() / 1000;
-		Boolean tmpBool = true;
+		Boolean valid = true;
 		if (parsedOK) {
 			if (gsnr == 1) {
 				if (timeNow<fdat || timeNow>tdat) {
-					tmpBool = false;
+					valid = false;
 					errorCode = -13;
 					errorMessage = "QR-Code not in validity period";
 					infoMessage = "Ticket ungültig";
 					subInfo = "QR-Code nicht im Gültigkeitszeitraum";
-				} // else tmpBool = true = previous init value
+				} // else valid = true = previous init value
 			} else {
-				tmpBool = false;
+				valid = false;
 				errorCode = -12;
 				errorMessage = "QR-Code GSNR not valid";
 				infoMessage = "Ticket ungültig";
 				subInfo = "QR-Code ungültige Gesellschaftsnummer";
 			}
-		} else tmpBool = false;
-		return tmpBool;
+		} else valid = false;
+		return valid;
 	}
 }

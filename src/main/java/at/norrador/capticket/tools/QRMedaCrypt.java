@@ -139,7 +139,7 @@ public class QRMedaCrypt {
     }
     public Boolean isValid (){
         // Valid GSNR 41, 70, 71 and 360
-        Boolean tmpBool = false;
+        Boolean valid = false;
         Long timeNow = System.currentTimeMillis() / 1000;
         if (parsedOK) {
             if (gsnr == 41 || gsnr == 70 || gsnr == 71 || gsnr == 360) {
@@ -158,6 +158,6 @@ public class QRMedaCrypt {
                 subInfo = "Norrador-QR-Code ungültige Gesellschaftsnummer";
             }
         }
-        return tmpBool;
+        return valid;
     }
 }
