@@ -1,5 +1,6 @@
 package jalleria;
 
+import com.talvolia.scanner.util.Constants;
 import com.talvolia.scanner.util.LogUtil;
 
 import java.io.FileDescriptor;
@@ -32,17 +33,17 @@ public class TrigerKey {
     }
 
     /**
-     * Stops, waits timeCou milliseconds, then starts again; 0 means 50 ms. If interrupted while
+     * Stops, waits delayMillis milliseconds, then starts again; 0 means 50 ms. If interrupted while
      * waiting, the restart is skipped and the thread's interrupt status is kept.
      */
-    public void clientTrigerKey(int timeCou) {
+    public void clientTrigerKey(int delayMillis) {
         try {
             if (mFd != null) {
                 stopTrigerKey();
-                if (timeCou == 0) {
-                    timeCou = 50;
+                if (delayMillis == 0) {
+                    delayMillis = 50;
                 }
-                Thread.sleep(timeCou);
+                Thread.sleep(delayMillis);
                 startTrigerKey();
             }
         } catch (InterruptedException e) {
@@ -72,25 +73,25 @@ public class TrigerKey {
 
     public void startTrigerKey() {
         if (mFd != null) {
-            triger(1);
+            triger(Constants.TRIGERKEY_ON);
         }
     }
 
     public void stopTrigerKey() {
         if (mFd != null) {
-            triger(2);
+            triger(Constants.TRIGERKEY_OFF);
         }
     }
 
     public void trigerDown() {
         if (mFd != null) {
-            triger(5);
+            triger(Constants.SEND_CMD_START);
         }
     }
 
     public void trigerUp() {
         if (mFd != null) {
-            triger(6);
+            triger(Constants.SEND_CMD_STOP);
         }
     }
 

@@ -224,8 +224,7 @@ public abstract class Client implements IBaseClient {
      */
     protected void onReceiveData(Object msg) {
         try {
-            Object message = msg;
-            byte[] buffer = mIExtendClient.decodeReceiveData((byte[]) message);
+            byte[] buffer = mIExtendClient.decodeReceiveData((byte[]) msg);
             int buffer_length = buffer.length;
             int orginal_data_length = 0;
             if (mRemainBuffer == null) {

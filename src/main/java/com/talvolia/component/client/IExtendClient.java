@@ -20,7 +20,7 @@ public interface IExtendClient {
 
     void describeSendedData(IRequestCallback callback, ReqeustStatus status, Object sendPacket, Object receivePacket);
 
-    void describeSendingData(DataRequest data, int sendCount, int receiveCount);
+    void describeSendingData(DataRequest data, int requestCount, int responseCount);
 
     byte[] encodeSendData(Object obj);
 
@@ -39,7 +39,7 @@ public interface IExtendClient {
 
     long obtainTimeoutSendTime(int sendCount, long overTime);
 
-    ResolveResult resolveReceiveData(byte[] data, int len);
+    ResolveResult resolveReceiveData(byte[] data, int initPosition);
 
     /**
      * Delivers the outcome to target, the msgCallback given to sendData.

@@ -10,8 +10,8 @@ public class UINT16 extends Bytes {
 		super(data, DATA_LENGTH);
 	}
 
-	public UINT16(String hexData, int dataLength) {
-		super(hexData, DATA_LENGTH, dataLength);
+	public UINT16(String hexData, int radix) {
+		super(hexData, DATA_LENGTH, radix);
 	}
 
 	public UINT16(byte[] data, int position) {

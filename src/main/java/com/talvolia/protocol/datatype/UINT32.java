@@ -24,8 +24,8 @@ public class UINT32 extends Bytes {
 		super(data);
 	}
 
-	public UINT32(String hexData, int dataLength) {
-		super(hexData, DATA_LENGTH, dataLength);
+	public UINT32(String hexData, int radix) {
+		super(hexData, DATA_LENGTH, radix);
 	}
 
 	public UINT32(byte[] data) {

@@ -24,8 +24,8 @@ public class UINT8 extends Bytes {
 		super(data);
 	}
 
-	public UINT8(String hexData, int dataLength) {
-		super(hexData, DATA_LENGTH, dataLength);
+	public UINT8(String hexData, int radix) {
+		super(hexData, DATA_LENGTH, radix);
 	}
 
 	public UINT8(byte[] data) {

@@ -24,8 +24,8 @@ public class WORD extends Bytes {
 		super(data);
 	}
 
-	public WORD(String hexData, int dataLength) {
-		super(hexData, DATA_LENGTH, dataLength);
+	public WORD(String hexData, int radix) {
+		super(hexData, DATA_LENGTH, radix);
 	}
 	
 	public WORD(byte[] data) {

@@ -110,21 +110,20 @@ public final class BCScannerClient extends SerialPortV1Client {
 	@Override
 	public void handlerReceiveData(Object obj) {
 		final Packet response = (Packet) obj;
-		final int opCode = response.getOpCode();
-		switch (opCode) {
-		case 212: // decoder capabilities
+		switch (response.getOpCode()) {
+		case ServeDecoderCapabilitesResponse.PACKET_ID:
 			handlerServerDecoderCapablilitesResponse(response);
 			break;
-		case 198: // parameter values
+		case ServerDecoderParamtesValuesResponse.PACKET_ID:
 			handlerServerParamvaluesResponse(response);
 			break;
-		case 164: // revision
+		case ServerDecoderRevisionResponse.PACKET_ID:
 			handlerServerRevisionResponse(response);
 			break;
-		case 208: // general success
+		case ServerGeneralSuccessResponse.PACKET_ID:
 			handlerServerGeneralSuccessResponse(response);
 			break;
-		case 209: // general abort
+		case ServerGeneralAbortResponse.PACKET_ID:
 			handlerServerGeneralAbortResponse(response);
 			break;
 		}

@@ -10,6 +10,8 @@ import com.talvolia.scanner.protocol.Packet;
 import com.talvolia.scanner.protocol.server.ServeDecoderCapabilitesResponse;
 import com.talvolia.scanner.protocol.server.ServerDecoderParamtesValuesResponse;
 import com.talvolia.scanner.protocol.server.ServerDecoderRevisionResponse;
+import com.talvolia.scanner.protocol.server.ServerGeneralAbortResponse;
+import com.talvolia.scanner.protocol.server.ServerGeneralSuccessResponse;
 
 public class BCScannerHandler extends Handler {
 
@@ -54,21 +56,21 @@ public class BCScannerHandler extends Handler {
 	public void handleMessage(Message msg) {
 		AsyncResult ar = (AsyncResult) msg.obj;
 		switch (msg.what) {
-			case 212: // decoder capabilities
+			case ServeDecoderCapabilitesResponse.PACKET_ID:
 				handlerServerDecoderCapablitesReport(ar.result);
 				break;
-			case 198: // parameter values
+			case ServerDecoderParamtesValuesResponse.PACKET_ID:
 				handlerServerParametesValues(ar.result);
 				break;
-			case 164: // revision
+			case ServerDecoderRevisionResponse.PACKET_ID:
 				handlerServerRevisionReport(ar.result);
 				break;
 			// General success and abort are reported as the outcome of a user setting: true for
 			// success, false for abort.
-			case 208: // general success
+			case ServerGeneralSuccessResponse.PACKET_ID:
 				BCScannerDispatcher.getInstance().dispatchServerUserSettingResultHandler(true);
 				break;
-			case 209: // general abort
+			case ServerGeneralAbortResponse.PACKET_ID:
 				BCScannerDispatcher.getInstance().dispatchServerUserSettingResultHandler(false);
 				break;
 			default:
@@ -85,11 +87,11 @@ public class BCScannerHandler extends Handler {
 	 * default branch and throw.
 	 */
 	public void registerNotify() {
-		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, 198, null);
-		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, 208, null);
-		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, 209, null);
-		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, 164, null);
-		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, 212, null);
+		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, ServerDecoderParamtesValuesResponse.PACKET_ID, null);
+		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, ServerGeneralSuccessResponse.PACKET_ID, null);
+		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, ServerGeneralAbortResponse.PACKET_ID, null);
+		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, ServerDecoderRevisionResponse.PACKET_ID, null);
+		BCScannerCommands.getInstance().registerForServerGeneralResponse(this, ServeDecoderCapabilitesResponse.PACKET_ID, null);
 	}
 	
 	public void unregisterNotify() {

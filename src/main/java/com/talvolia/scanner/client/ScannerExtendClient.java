@@ -33,23 +33,23 @@ public class ScannerExtendClient implements IExtendClient {
 	}
 
 	@Override
-	public void describeCloseResult(int arg0) {
-		LogUtil.i(TAG, "describeCloseResult", "close client result : " + arg0);
+	public void describeCloseResult(int result) {
+		LogUtil.i(TAG, "describeCloseResult", "close client result : " + result);
 	}
 
 	@Override
-	public void describeOpenResult(int arg0) {
-		LogUtil.i(TAG, "describeOpenResult", "open client result : " + arg0);
+	public void describeOpenResult(int result) {
+		LogUtil.i(TAG, "describeOpenResult", "open client result : " + result);
 	}
 
 	@Override
-	public void describeReceiveResult(int arg0) {
-		LogUtil.d(TAG, "describeReceiveResult", "received data size : " + arg0);
+	public void describeReceiveResult(int result) {
+		LogUtil.d(TAG, "describeReceiveResult", "received data size : " + result);
 	}
 
 	@Override
-	public void describeSendResult(int arg0, Object arg1) {
-		LogUtil.d(TAG, "describeSendResult", "sended data size : " + arg0);
+	public void describeSendResult(int result, Object packet) {
+		LogUtil.d(TAG, "describeSendResult", "sended data size : " + result);
 	}
 
 	@Override
@@ -61,13 +61,13 @@ public class ScannerExtendClient implements IExtendClient {
 	}
 
 	@Override
-	public void describeSendingData(DataRequest data, int sendCount, int receiveCount) {
+	public void describeSendingData(DataRequest data, int requestCount, int responseCount) {
 		if( data != null ){
 			LogUtil.d(TAG, "describeSendingData", "send packet : " + (data.getPacket() == null ? data.getPacket() : data.getPacket().getClass().getSimpleName()) 
 									+ ", send count : " + data.getSendCount()
 									+ ", System.currentTimeMillis()=" + System.currentTimeMillis()
-									+ ", requestSize=" + sendCount
-									+ ", responseSize=" + receiveCount);
+									+ ", requestSize=" + requestCount
+									+ ", responseSize=" + responseCount);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class ScannerExtendClient implements IExtendClient {
 		BasePacket socketPacket = (BasePacket) request.getPacket();
 		if( socketPacket.obtainResponseId() == socketPacket.obtainInvalidPacketId() ){
 			// no response is expected for this packet
-			request.setType(1);
+			request.setType(DataRequest.PROCESS_RESPONSE);
 		}
 		socketPacket.initPacket(socketPacket.obtainPacketId(), 
 								socketPacket.getClientId(), 
@@ -146,8 +146,7 @@ public class ScannerExtendClient implements IExtendClient {
 	 */
 	@Override
 	public long obtainTimeoutSendTime(int sendCount, long overTime) {
-		long time = overTime == 0L ? 500L : overTime;
-		return time;
+		return overTime == 0L ? 500L : overTime;
 	}
 
 	/**
@@ -155,7 +154,7 @@ public class ScannerExtendClient implements IExtendClient {
 	 * bytes are parsed as a Packet.
 	 */
 	@Override
-	public ResolveResult resolveReceiveData(byte[] data, int len) {
+	public ResolveResult resolveReceiveData(byte[] data, int initPosition) {
 		Packet receivePacket = new Packet();
 		ResolveResult result = null;
 		
@@ -165,10 +164,10 @@ public class ScannerExtendClient implements IExtendClient {
 				BCScannerDispatcher.getInstance().dispatchServerMessageHandler(data);
 			}
 		}else{
-			BasePacket.InitResult response = receivePacket.initPacket(data, len);
+			BasePacket.InitResult initResult = receivePacket.initPacket(data, initPosition);
 			ResolveResult.ResolveStatus status = ResolveResult.ResolveStatus.SUCCESS;
 			// Result codes 0 to 3 map to statuses. Any other code keeps the SUCCESS default.
-			switch( response.result ){
+			switch( initResult.result ){
 				case 0:
 					status = ResolveResult.ResolveStatus.SUCCESS;
 					break;
@@ -182,7 +181,7 @@ public class ScannerExtendClient implements IExtendClient {
 					status = ResolveResult.ResolveStatus.WAIT;
 					break;
 			}
-			result = new ResolveResult(response.position, status, receivePacket);
+			result = new ResolveResult(initResult.position, status, receivePacket);
 		}
 		
 		return result;
@@ -196,9 +195,9 @@ public class ScannerExtendClient implements IExtendClient {
 	public void sendDataResult(Object target, ReqeustStatus status,
 			Object reqData, Object result) {
 		if( target != null ){
-			Message target0 = (Message) target;	
-			AsyncResult.forMessage(target0, status, result, null);
-			target0.sendToTarget();
+			Message message = (Message) target;	
+			AsyncResult.forMessage(message, status, result, null);
+			message.sendToTarget();
 		}
 	}
 }

@@ -46,9 +46,9 @@ public class BCScannerDispatcher implements BaseDispatcher {
 		}
 	};
 
-	private boolean dispatchServerReportDecoderCapablitesResult(Object argv) {
-		AsyncResult ar = (AsyncResult) argv;
-		ReqeustStatus status = (ReqeustStatus) ar.status;
+	private boolean dispatchServerReportDecoderCapablitesResult(Object obj) {
+		AsyncResult ar = (AsyncResult) obj;
+		ReqeustStatus status = ar.status;
 		// A null userObj is reported as FAILED whatever status was posted. The same rule is
 		// applied to all four message kinds.
 		status = ar.userObj == null ? ReqeustStatus.FAILED : status;
@@ -56,25 +56,25 @@ public class BCScannerDispatcher implements BaseDispatcher {
 				ar.userObj);
 	}
 
-	private boolean dispatchServerReportUserSettingResult(Object argv) {
-		AsyncResult ar = (AsyncResult) argv;
-		ReqeustStatus status = (ReqeustStatus) ar.status;
+	private boolean dispatchServerReportUserSettingResult(Object obj) {
+		AsyncResult ar = (AsyncResult) obj;
+		ReqeustStatus status = ar.status;
 		status = ar.userObj == null ? ReqeustStatus.FAILED : status;
 		return dispatchServerResponse(status, SCAN_STATE.SETTING_STATE,
 				ar.userObj);
 	}
 
-	private boolean dispatchServerReportVersion(Object argv) {
-		AsyncResult ar = (AsyncResult) argv;
-		ReqeustStatus status = (ReqeustStatus) ar.status;
+	private boolean dispatchServerReportVersion(Object obj) {
+		AsyncResult ar = (AsyncResult) obj;
+		ReqeustStatus status = ar.status;
 		status = ar.userObj == null ? ReqeustStatus.FAILED : status;
 		return dispatchServerResponse(status,
 				SCAN_STATE.REPORT_REVERSION_STATE, ar.userObj);
 	}
 
-	private boolean dispatchServerScannerReadCode(Object argv) {
-		AsyncResult ar = (AsyncResult) argv;
-		ReqeustStatus status = (ReqeustStatus) ar.status;
+	private boolean dispatchServerScannerReadCode(Object obj) {
+		AsyncResult ar = (AsyncResult) obj;
+		ReqeustStatus status = ar.status;
 		status = ar.userObj == null ? ReqeustStatus.FAILED : status;
 		return dispatchServerResponse(status, SCAN_STATE.SCAN_RESULT_STATE,
 				ar.userObj);
@@ -96,7 +96,7 @@ public class BCScannerDispatcher implements BaseDispatcher {
 
 	public void dispatchServerDecoderCapablitesHandler(String codeString) {
 		Message msg = new Message();
-		msg.obj = (String) codeString;
+		msg.obj = codeString;
 		msg.what = REPORT_CAPABLITES_HANDLER;
 		AsyncResult.forMessage(msg, ReqeustStatus.SUCCESSED, null, null);
 		msg.setTarget(mHandler);
@@ -105,7 +105,7 @@ public class BCScannerDispatcher implements BaseDispatcher {
 
 	public void dispatchServerMessageHandler(String codeString) {
 		Message msg = new Message();
-		msg.obj = (String) codeString;
+		msg.obj = codeString;
 		msg.what = REPORT_READCODE_HANDLER;
 		AsyncResult.forMessage(msg, ReqeustStatus.SUCCESSED, null, null);
 		msg.setTarget(mHandler);
@@ -126,7 +126,7 @@ public class BCScannerDispatcher implements BaseDispatcher {
 
 	public void dispatchServerReportVersionHandler(String codeString) {
 		Message msg = new Message();
-		msg.obj = (String) codeString;
+		msg.obj = codeString;
 		msg.what = REPORT_VERSION_HANDLER;
 		AsyncResult.forMessage(msg, ReqeustStatus.SUCCESSED, null, null);
 		msg.setTarget(mHandler);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import sellefen.ExtrgbLed;
 
 public class LEDControl {
-	private ExtrgbLed mLedControl;
+	private ExtrgbLed mLed;
 	private Context mContext;
 	private Handler mHandler;
 	public static LEDControl mLEDControl = null;
@@ -31,39 +31,39 @@ public class LEDControl {
 	 * All LED calls do nothing until init() has created the ExtrgbLed.
 	 */
 	public void closeLed() {
-		if (mLedControl != null) {
-			mLedControl.set(8);
+		if (mLed != null) {
+			mLed.set(8);
 		}
 	}
 
 	public void init() {
 		try {
-			if (mLedControl == null) {
-				mLedControl = new ExtrgbLed();
+			if (mLed == null) {
+				mLed = new ExtrgbLed();
 			}
 		} catch (Exception e) {
-			if (mLedControl != null) {
-				mLedControl.close();
+			if (mLed != null) {
+				mLed.close();
 			}
 		}
 	}
 
 	public void release() {
-		if (mLedControl != null) {
-			mLedControl.close();
-			mLedControl = null;
+		if (mLed != null) {
+			mLed.close();
+			mLed = null;
 		}
 	}
 
 	public synchronized void scanCompleteLedOn() {
-		if (mLedControl != null) {
-			mLedControl.set(7);
+		if (mLed != null) {
+			mLed.set(7);
 		}
 	}
 
 	public synchronized void scanProcessLedOn() {
-		if (mLedControl != null) {
-			mLedControl.set(5);
+		if (mLed != null) {
+			mLed.set(5);
 		}
 	}
 }

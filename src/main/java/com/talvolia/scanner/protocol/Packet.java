@@ -38,11 +38,9 @@ public class Packet extends BasePacket implements PacketId {
 	}
 
 	private Bytes calcCheckSum() {
-		String checkSum=getCheckHexString();
-		Bytes sum = new Bytes(
-				getComplementSumCheck(checkSum),
+		return new Bytes(
+				getComplementSumCheck(getCheckHexString()),
 				16);
-		return sum;
 	}
 
 	/**
@@ -103,8 +101,7 @@ public class Packet extends BasePacket implements PacketId {
 			String num = str.substring(index, index + 2);
 			sum += Integer.parseInt(num, 16);
 		}
-		Integer num = 65536 - (sum & 0xFFFF);
-		return Integer.toHexString(num);
+		return Integer.toHexString(65536 - (sum & 0xFFFF));
 	}
 
 	/**
@@ -116,8 +113,7 @@ public class Packet extends BasePacket implements PacketId {
 		for (int index = 0; index < strArray.length; index++) {
 			sum += Integer.parseInt(strArray[index], 16);
 		}
-		Integer num = 65536 - (sum & 0xFFFF);
-		return Integer.toHexString(num);
+		return Integer.toHexString(65536 - (sum & 0xFFFF));
 	}
 
 	@Override
@@ -136,8 +132,7 @@ public class Packet extends BasePacket implements PacketId {
 
 	@Override
 	public byte[] getPacketBuffer() {
-		Bytes packet = new Bytes(getPacketHexString(), 16);
-		return packet.getByteArrayData();
+		return new Bytes(getPacketHexString(), 16).getByteArrayData();
 	}
 
 	@Override
@@ -155,21 +150,21 @@ public class Packet extends BasePacket implements PacketId {
 
 	@Override
 	public final InitResult initPacket(byte[] buffer, int initPosition) {
-		InitResult invalidPos = new InitResult();
+		InitResult initResult = new InitResult();
 		lenght = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		// The length value plus the two checksum bytes must fit in the whole buffer.
 		if (lenght.getIntData() + CHECK_LENGTH > buffer.length) {
 			//包长度错误
-			invalidPos.result = 3;
-			invalidPos.position = initPosition - 1;
-			return invalidPos;
+			initResult.result = 3;
+			initResult.position = initPosition - 1;
+			return initResult;
 		} else if (lenght.getIntData() == 0) {
 			//丢弃0的报文
 			lenght = new Bytes(buffer, initPosition + SINGLE_LENGTH,
 					SINGLE_LENGTH);
-			invalidPos.result = 3;
-			invalidPos.position = initPosition - 1;
-			return invalidPos;
+			initResult.result = 3;
+			initResult.position = initPosition - 1;
+			return initResult;
 		}
 		// The length counts the frame's bytes before its checksum, so the checksum starts here.
 		int end = initPosition + lenght.getIntData();
@@ -179,9 +174,9 @@ public class Packet extends BasePacket implements PacketId {
 		deviceId = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		if ((deviceId.getIntData() != DEVICE_HOST_CONST)
 				&& (deviceId.getIntData() != DEVICE_DECODER_CONST)) {
-			invalidPos.result = 1;
-			invalidPos.position = initPosition - 1;
-			return invalidPos;
+			initResult.result = 1;
+			initResult.position = initPosition - 1;
+			return initResult;
 		}
 		initPosition += deviceId.getLength();
 		status = new Bytes(buffer, initPosition, SINGLE_LENGTH);
@@ -191,12 +186,12 @@ public class Packet extends BasePacket implements PacketId {
 			checkSum = new Bytes(buffer, end, CHECK_LENGTH);
 			initPosition += checkSum.getLength();
 			if (checkSum.getIntData() != calcCheckSum().getIntData()) {
-				invalidPos.result = 1;
+				initResult.result = 1;
 			} else {
-				invalidPos.result = 0;
+				initResult.result = 0;
 			}
-			invalidPos.position = initPosition;
-			return invalidPos;
+			initResult.position = initPosition;
+			return initResult;
 		}
 		beep = new Bytes(buffer, initPosition, SINGLE_LENGTH);
 		// When the byte after status is not 0xFF there is no beep. Beep is cleared so the checksum
@@ -209,12 +204,12 @@ public class Packet extends BasePacket implements PacketId {
 			checkSum = new Bytes(buffer, end, CHECK_LENGTH);
 			initPosition += checkSum.getLength();
 			if (checkSum.getIntData() != calcCheckSum().getIntData()) {
-				invalidPos.result = 1;
+				initResult.result = 1;
 			} else {
-				invalidPos.result = 0;
+				initResult.result = 0;
 			}
-			invalidPos.position = initPosition;
-			return invalidPos;
+			initResult.position = initPosition;
+			return initResult;
 		}
 		// With a beep present, exactly one command byte and one data byte follow. The checksum is
 		// read right after them, not from the buffer end.
@@ -226,12 +221,12 @@ public class Packet extends BasePacket implements PacketId {
 		checkSum = new Bytes(buffer, initPosition, CHECK_LENGTH);
 		initPosition += checkSum.getLength();
 		if (checkSum.getIntData() != calcCheckSum().getIntData()) {
-			invalidPos.result = 1;
+			initResult.result = 1;
 		} else {
-			invalidPos.result = 0;
+			initResult.result = 0;
 		}
-		invalidPos.position = initPosition;
-		return invalidPos;
+		initResult.position = initPosition;
+		return initResult;
 	}
 
 	public void initPacket(int deviceType, int commandId, String data) {
@@ -253,7 +248,7 @@ public class Packet extends BasePacket implements PacketId {
 		if (serviceId.getIntData() == 0xC6) {
 			// For 0xC6 the length also counts the beep byte, so 2 data bytes give 4 + 2 + 1 = 7.
 			this.lenght = new Bytes(DEFAULT_PACKET_LENGTH
-					+ data.getLength() + 1, SINGLE_LENGTH);
+					+ data.getLength() + SINGLE_LENGTH, SINGLE_LENGTH);
 		} else {
 			this.lenght = new Bytes(DEFAULT_PACKET_LENGTH
 					+ data.getLength(), SINGLE_LENGTH);
@@ -284,8 +279,7 @@ public class Packet extends BasePacket implements PacketId {
 
 	@Override
 	public String obtainDataHexString() {
-		String data = "";
-		return data;
+		return "";
 	}
 
 	@Override
@@ -295,13 +289,11 @@ public class Packet extends BasePacket implements PacketId {
 
 	@Override
 	public int obtainPacketId() {
-		int type = 0;
-		return type;
+		return 0;
 	}
 
 	@Override
 	public int obtainResponseId() {
-		int type = 0;
-		return type;
+		return 0;
 	}
 }

@@ -36,11 +36,9 @@ public class BCDateFormat {
 	 */
 	public static String getClockFormatByBCD6(String bcdtime) {
 		if (bcdtime != null && bcdtime.length() == 12) {
-			String time = "";
 			String hh = bcdtime.substring(6, 8);
 			String mm = bcdtime.substring(8, 10);
-			time = hh + ":" + mm;
-			return time;
+			return hh + ":" + mm;
 		}
 		return bcdtime;
 	}
@@ -121,41 +119,39 @@ public class BCDateFormat {
 	 * after position 10.
 	 */
 	public static String getDurationTimeFormat(String bcdastarttime) {
-		String durationtime = "";
 		String hh = bcdastarttime.substring(6, 8);
 		String mm = bcdastarttime.substring(8, 10);
 		String ss = bcdastarttime.substring(10);
-		durationtime = hh + ":" + mm + ":" + ss;
-		return durationtime;
+		return hh + ":" + mm + ":" + ss;
 
 	}
 
-	public static String getDurationTimeFormat(String timefalg1, String timeflag2) {
-		return getDurationTimeFormat(timefalg1, timeflag2, 0);
+	public static String getDurationTimeFormat(String time1, String time2) {
+		return getDurationTimeFormat(time1, time2, 0);
 	}
 	
-	public static String getDurationTimeFormat(String timefalg1, String timeflag2,int i) {
-		return getDurationTimeFormat(timefalg1, timeflag2, "yyyyMMddHHmmss",i);
+	public static String getDurationTimeFormat(String time1, String time2,int style) {
+		return getDurationTimeFormat(time1, time2, "yyyyMMddHHmmss",style);
 	}
 
-	public static String getDurationTimeFormat(String timefalg1, String timeflag2,String sDateFormat) {
-		return getDurationTimeFormat(timefalg1, timeflag2, sDateFormat,0);
+	public static String getDurationTimeFormat(String time1, String time2,String sDateFormat) {
+		return getDurationTimeFormat(time1, time2, sDateFormat,0);
 	}
 	
 	/**
-	 * The order of the two times does not matter. i == 0 gives "HH:mm:ss"; any other value gives
+	 * The order of the two times does not matter. style 0 gives "HH:mm:ss"; any other value gives
 	 * the unit text form. A string that fails to parse leaves the duration at zero.
 	 */
-	public static String getDurationTimeFormat(String timefalg1, String timeflag2,String sDateFormat,int i) {
+	public static String getDurationTimeFormat(String time1, String time2,String sDateFormat,int style) {
 		long duration = 0;
 		SimpleDateFormat dateFormat = new SimpleDateFormat(sDateFormat);
 		try {
-			Date date1 = dateFormat.parse(timefalg1);
-			Date date2 = dateFormat.parse(timeflag2);
+			Date date1 = dateFormat.parse(time1);
+			Date date2 = dateFormat.parse(time2);
 			duration = Math.abs(date2.getTime() - date1.getTime());
 		} catch (ParseException e) {
 		}
-		if(i == 0){
+		if(style == 0){
 			return getDurationTimeFormat2(duration);
 		}
 		return getDurationTimeFormat(duration);

@@ -24,13 +24,13 @@ public class ServerDecoderLedSwitchRequest extends Packet {
 	@Override
 	public String obtainDataHexString() {
 		// The single data byte 01 is sent with either packet ID.
-		return "" + "01";
+		return "01";
 	};
 
 	@Override
 	public int obtainPacketId() {
 		// True sends 0xE7 and false sends 0xE8.
-		return open ? 0xe7 : 0xe8;
+		return open ? PACKET_ID : 0xe8;
 	}
 
 	@Override

@@ -28,18 +28,17 @@ public class ServerDecoderRevisionResponse extends Packet {
 	@Override
 	public int initExpand() {
 		byte data[] = super.getDataBuffer();
-		String temp = BCDataFormat.bytesToString(data);
+		String text = BCDataFormat.bytesToString(data);
 		// The version is the text before the first space. With no space, indexOf returns -1 and
 		// substring throws.
-		version = temp.substring(0, temp.indexOf(" "));
+		version = text.substring(0, text.indexOf(" "));
 		return 0;
 	}
 
 	@Override
 	public String obtainDataHexString() {
 		// This packet encodes no data bytes.
-		String data = "";
-		return data;
+		return "";
 	}
 
 	@Override

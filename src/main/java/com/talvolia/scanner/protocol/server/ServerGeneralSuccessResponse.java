@@ -25,8 +25,7 @@ public class ServerGeneralSuccessResponse extends Packet {
 
 	@Override
 	public String obtainDataHexString() {
-		String data = "";
-		return data;
+		return "";
 	}
 
 	@Override
